@@ -30,7 +30,7 @@ import ca.pelvoria.Activities.FragmentRecentCalls;
 import ca.pelvoria.Activities.FragmentTopup;
 import ca.pelvoria.Activities.FragmentTopupConfirmation;
 
-import com.callture.R;
+import ca.pelvoria.R;
 
 import evviVel.Utilities.Logging;
 
