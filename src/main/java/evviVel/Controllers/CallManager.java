@@ -154,8 +154,8 @@ public class CallManager {
 
             VoipOk = isVoipReady();
 
-            // With a strong Wifi signal and VoIP not the preferred type, don't use VoIP
-            if (Network.getWifiStrength(4) > 2 && pref != 2)
+            // With a weak Wifi signal and VoIP not the preferred type, don't use VoIP
+            if (Network.getWifiStrength(4) < 2 && pref != 2)
                 VoipOk = false;
         }
 

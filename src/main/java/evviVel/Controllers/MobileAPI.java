@@ -67,63 +67,63 @@ public class MobileAPI
 
     public static String SipInfoGet(String clientId, String clientKey, String lineNo, String registeredNo)
     {
-        return post("SipInfoGet", line(clientId, clientKey, lineNo, registeredNo));
+        return postLine("SipInfoGet", line(clientId, clientKey, lineNo, registeredNo));
     }
 
     public static String DirectDialSet(String clientId, String clientKey, String lineNo, String registeredNo,
                                        String phoneNo, String speedDialNo, String action)
     {
-        return post("DirectDialSet", line(clientId, clientKey, lineNo, registeredNo),
+        return postLine("DirectDialSet", line(clientId, clientKey, lineNo, registeredNo),
                 "PhoneNo", phoneNo, "SpeedDialNo", speedDialNo, "Action", action);
     }
 
     public static String CallMeBack(String clientId, String clientKey, String lineNo, String registeredNo, String phoneNo)
     {
-        return post("CallMeBack", line(clientId, clientKey, lineNo, registeredNo), "PhoneNo", phoneNo);
+        return postLine("CallMeBack", line(clientId, clientKey, lineNo, registeredNo), "PhoneNo", phoneNo);
     }
 
     public static String RatesGet(String clientId, String clientKey, String lineNo, String registeredNo, String phoneNumbers)
     {
-        return post("RatesGet", line(clientId, clientKey, lineNo, registeredNo), "PhoneNumbers", phoneNumbers);
+        return postLine("RatesGet", line(clientId, clientKey, lineNo, registeredNo), "PhoneNumbers", phoneNumbers);
     }
 
     public static String CdrList(String clientId, String clientKey, String lineNo, String registeredNo, String lastCdrId)
     {
-        return post("CdrList", line(clientId, clientKey, lineNo, registeredNo), "LastCdrId", lastCdrId);
+        return postLine("CdrList", line(clientId, clientKey, lineNo, registeredNo), "LastCdrId", lastCdrId);
     }
 
     public static String MessageConversationList(String clientId, String clientKey, String lineNo, String registeredNo)
     {
-        return post("MessageConversationList", line(clientId, clientKey, lineNo, registeredNo));
+        return postLine("MessageConversationList", line(clientId, clientKey, lineNo, registeredNo));
     }
 
     public static String MessageList(String clientId, String clientKey, String lineNo, String registeredNo, String phoneNo)
     {
-        return post("MessageList", line(clientId, clientKey, lineNo, registeredNo), "PhoneNo", phoneNo);
+        return postLine("MessageList", line(clientId, clientKey, lineNo, registeredNo), "PhoneNo", phoneNo);
     }
 
     public static String MessageSend(String clientId, String clientKey, String lineNo, String registeredNo, String phoneNo, String text)
     {
-        return post("MessageSend", line(clientId, clientKey, lineNo, registeredNo), "PhoneNo", phoneNo, "Text", text);
+        return postLine("MessageSend", line(clientId, clientKey, lineNo, registeredNo), "PhoneNo", phoneNo, "Text", text);
     }
 
     public static String TopupOperatorList(String clientId, String clientKey, String lineNo, String registeredNo, String countryCode)
     {
-        return post("TopupOperatorList", line(clientId, clientKey, lineNo, registeredNo), "CountryCode", countryCode);
+        return postLine("TopupOperatorList", line(clientId, clientKey, lineNo, registeredNo), "CountryCode", countryCode);
     }
 
     public static String TopupCharge(String clientId, String clientKey, String lineNo, String registeredNo, String phoneNo,
                                      String operatorId, String transAmount, String amountSent, String transactionId,
                                      String clientName, Boolean isTopup)
     {
-        return post("TopupCharge", line(clientId, clientKey, lineNo, registeredNo), "PhoneNo", phoneNo,
+        return postLine("TopupCharge", line(clientId, clientKey, lineNo, registeredNo), "PhoneNo", phoneNo,
                 "OperatorId", operatorId, "TransAmount", transAmount, "AmountSent", amountSent,
                 "TransactionId", transactionId, "ClientName", clientName, "IsTopup", String.valueOf(isTopup));
     }
 
     public static String clientInfoGet(String clientId, String clientKey, String lineNo, String registeredNo)
     {
-        return post("clientInfoGet", line(clientId, clientKey, lineNo, registeredNo));
+        return postLine("clientInfoGet", line(clientId, clientKey, lineNo, registeredNo));
     }
 
     public static String clientInfoSet(String clientId, String clientKey, String lineNo, String registeredNo,
@@ -131,20 +131,20 @@ public class MobileAPI
                                        String postalCode, String country, String email, String cardNo, String cardExpiry,
                                        String securityCode)
     {
-        return post("clientInfoSet", line(clientId, clientKey, lineNo, registeredNo), "CardName", cardName,
+        return postLine("clientInfoSet", line(clientId, clientKey, lineNo, registeredNo), "CardName", cardName,
                 "Address", address, "Address2", address2, "City", city, "Province", province, "PostalCode", postalCode,
                 "Country", country, "Email", email, "CardNo", cardNo, "CardExpiry", cardExpiry, "SecurityCode", securityCode);
     }
 
-    public static String creditCardCharge(String clientId, String clientKey, String lineNo, String userName, String amount)
+    public static String creditCardCharge(String clientId, String clientKey, String lineNo, String userName, float amount)
     {
         return post("creditCardCharge", "ClientId", clientId, "ClientKey", clientKey, "LineNo", lineNo,
-                "UserName", userName, "Amount", amount);
+                "UserName", userName, "Amount", String.valueOf(amount));
     }
 
     public static String inviteFriends(String clientId, String clientKey, String lineNo, String registeredNo, String fromName, String contacts)
     {
-        return post("inviteFriends", line(clientId, clientKey, lineNo, registeredNo), "FromName", fromName, "Contacts", contacts);
+        return postLine("inviteFriends", line(clientId, clientKey, lineNo, registeredNo), "FromName", fromName, "Contacts", contacts);
     }
 
     private static String line(String clientId, String clientKey, String lineNo, String registeredNo)
@@ -152,7 +152,7 @@ public class MobileAPI
         return form("ClientId", clientId, "ClientKey", clientKey, "LineNo", lineNo, "RegisteredNo", registeredNo);
     }
 
-    private static String post(String request, String lineFields, String... fields)
+    private static String postLine(String request, String lineFields, String... fields)
     {
         return send(request, lineFields + form(fields));
     }

@@ -220,15 +220,13 @@ public class PageManager
     }
 
     /**
-     * Uses the back stack count as an index into the fragment list, taking the first fragment when
-     * the stack is empty.
+     * The page shown in main_frame.
      */
     private Fragment getCurrentFragment()
     {
-        int i = fragmentManager.getBackStackEntryCount();
         if (fragmentManager.getFragments() != null && !fragmentManager.getFragments().isEmpty())
         {
-            Fragment f = fragmentManager.getFragments().get(i > 0 ? i - 1 : i);
+            Fragment f = fragmentManager.findFragmentById(R.id.main_frame);
             return f;
         }
         return null;

@@ -56,8 +56,15 @@ public abstract class AppTestBase
     }
 
     @After
-    public void stopHost()
+    public void stopHost() throws Exception
     {
+        // Home updates its call type 2 s after its first resume: let that run in this test, not the next.
+        if (ActivityHome._instance != null)
+        {
+            Thread.sleep(2100);
+            idle();
+            ActivityHome._instance = null;
+        }
         server.stop();
     }
 

@@ -436,7 +436,7 @@ public class FragmentAddFunds extends Fragment {
     }
 
     //Charge Credit Card
-    private void chargeCreditCard() {
+    protected void chargeCreditCard() {
         // Every entry from Utils.getAmountList must parse as a float, or this throws before the
         // task starts.
         float mAmount = Float.valueOf(spnAmount.getSelectedItem().toString());
@@ -488,7 +488,7 @@ public class FragmentAddFunds extends Fragment {
     }
 
     //show result message
-    private void showResultMessage(String message, boolean error) {
+    protected void showResultMessage(String message, boolean error) {
         // Errors use red text on a pink background, and success uses green text on a pale green
         // background.
         lblResultMessage.setText(message);

@@ -349,7 +349,6 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            cancelLoad();
         }
 
         /**
