@@ -237,6 +237,14 @@ public class StandInContactsProvider extends ContentProvider
         current.addData(contactId, values);
     }
 
+    /** Gives a contact a photo at photoUri. */
+    public static void setPhoto(long contactId, String photoUri)
+    {
+        ContentValues values = new ContentValues();
+        values.put("photo_uri", photoUri);
+        current.db.update("contacts", values, "_id = ?", new String[]{String.valueOf(contactId)});
+    }
+
     /** Sets the device owner's profile name. */
     public static void setProfileName(String name)
     {

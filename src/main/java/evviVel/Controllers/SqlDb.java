@@ -16,7 +16,7 @@ import evviVel.Utilities.Utils;
 public class SqlDb extends SQLiteOpenHelper
 {
     private static final String DATABASE_NAME = "AppData.db";
-    private static final int DATABASE_VERSION = 2;
+    private static final int DATABASE_VERSION = 1;
 
     private static SqlDb _instance;
     private final Context appContext;

@@ -2,6 +2,8 @@ package ca.pelvoria;
 
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase
 {
+    protected static final int[] KEYS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
+            R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
+
     protected StandInServer server;
 
     @Before
@@ -80,6 +85,23 @@ public abstract class AppTestBase
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** A tap: the dialer's keys act on touch. */
+    protected void touch(View view)
+    {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Clears Home's dialer, types the number on its keys and presses Dial. */
+    protected void dial(ActivityHome home, String phoneNo)
+    {
+        idle();
+        home.findViewById(R.id.btnBackSpace).performLongClick();
+        for (char c : phoneNo.toCharArray())
+            touch(home.findViewById(KEYS[c - '0']));
+        home.findViewById(R.id.btnDial).performClick();
     }
 
     protected void idle()

@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -62,8 +61,6 @@ public class HomeTest extends AppTestBase
 {
     private static final String PHONE = "4165550101";
     private static final String DEST = "4165550142";
-    private static final int[] KEYS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
-            R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
 
     private ActivityHome home;
     private Intent call;
@@ -89,9 +86,7 @@ public class HomeTest extends AppTestBase
 
     private void press(int id)
     {
-        View key = view(id);
-        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        touch(view(id));
     }
 
     private void type(String digits)
@@ -109,13 +104,6 @@ public class HomeTest extends AppTestBase
     {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    private void dial(String phoneNo)
-    {
-        view(R.id.btnBackSpace).performLongClick();
-        type(phoneNo);
-        view(R.id.btnDial).performClick();
     }
 
     /** The next activity started with that action, skipping others (permission requests). */
@@ -213,7 +201,7 @@ public class HomeTest extends AppTestBase
         assertEquals(DEST, number());
 
         // Fewer than 7 digits: toast, no call
-        dial("416555");
+        dial(home, "416555");
         assertEquals(Lang.DIALER_MSG_ENTERVALIDPHONENO, ShadowToast.getTextOfLatestToast());
     }
 
@@ -221,7 +209,7 @@ public class HomeTest extends AppTestBase
     public void localAccessDialsTheServersAccessNumberOnceCallPhoneIsGranted() throws Exception
     {
         start();
-        dial(DEST);
+        dial(home, DEST);
         waitFor(() -> shadowOf(home).getLastRequestedPermission() != null
                 && shadowOf(home).getLastRequestedPermission().requestCode == 8);
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
@@ -238,7 +226,7 @@ public class HomeTest extends AppTestBase
         assertEquals(DEST, UserPref.getLastDialedNo());
 
         // Now granted: the next call dials at once
-        dial(DEST);
+        dial(home, DEST);
         waitFor(() -> (call = started(Intent.ACTION_CALL)) != null);
         assertEquals("tel:" + accessNo, call.getDataString());
     }
@@ -248,13 +236,13 @@ public class HomeTest extends AppTestBase
     {
         start();
         UserPref.setCallType(UserPref.CALL_TYPE_CALLBACK);
-        dial(DEST);
+        dial(home, DEST);
         waitFor(() -> dialog().contains(DEST));
         assertFalse(dialog().startsWith("Call failed"));
 
         server.setBalance(PHONE, "0.00");
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        dial(DEST);
+        dial(home, DEST);
         waitFor(() -> dialog().startsWith("Call failed: ["));
         assertEquals("Call failed: [Insufficient balance]", dialog());
     }
@@ -289,7 +277,7 @@ public class HomeTest extends AppTestBase
         assertTrue(UserPref.getUseWifiCalling());
 
         home.onBackPressed();
-        dial(DEST);
+        dial(home, DEST);
         waitFor(() -> dialog().contains(DEST));
     }
 

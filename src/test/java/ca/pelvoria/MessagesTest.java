@@ -1,6 +1,5 @@
 package ca.pelvoria;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.ContactsContract;
@@ -52,9 +51,7 @@ public class MessagesTest extends AppTestBase
         loginNewUser(BOB);
         send(ME, "Who is this?");
         long ann = StandInContactsProvider.addContact("Ann Lee", null, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, ANN);
-        // The stand-in store has no photo helper: give Ann's contact one.
-        Object store = ReflectionHelpers.getStaticField(StandInContactsProvider.class, "current");
-        ((SQLiteDatabase) ReflectionHelpers.getField(store, "db")).execSQL("UPDATE contacts SET photo_uri = ? WHERE _id = ?", new Object[]{PHOTO, ann});
+        StandInContactsProvider.setPhoto(ann, PHOTO);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(Uri.parse(PHOTO), () -> new ByteArrayInputStream(new byte[0]));
         home = startHome(ME);

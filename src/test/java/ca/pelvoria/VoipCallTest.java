@@ -10,7 +10,6 @@ import android.net.sip.SipManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -48,8 +47,6 @@ public class VoipCallTest extends AppTestBase
 {
     private static final String PHONE = "4165550101";
     private static final String DEST = "4165550142";
-    private static final int[] KEYS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
-            R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
 
     private ActivityHome home;
     private ActivityVoipCall call;
@@ -73,21 +70,6 @@ public class VoipCallTest extends AppTestBase
         home = startHome(PHONE);
         UserPref.setCallType(UserPref.CALL_TYPE_VOIP);
         waitFor(() -> VoipManager.getInstance().isRegistered());
-    }
-
-    private void touch(View v)
-    {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
-    /** Types the number on the dialer and presses Dial. */
-    private void dial(String phoneNo)
-    {
-        idle();
-        for (char c : phoneNo.toCharArray())
-            touch(home.findViewById(KEYS[c - '0']));
-        home.findViewById(R.id.btnDial).performClick();
     }
 
     private Intent nextStarted() throws Exception
@@ -151,7 +133,7 @@ public class VoipCallTest extends AppTestBase
         device(true);
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         startVoipHome();
-        dial(DEST);
+        dial(home, DEST);
         Intent out = nextStarted();
         assertEquals("CallOut", out.getAction());
         assertEquals(DEST, out.getStringExtra("PhoneNo"));
@@ -264,7 +246,7 @@ public class VoipCallTest extends AppTestBase
         shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         startVoipHome();
         shadowOf(app()).clearNextStartedActivities();
-        dial(DEST);
+        dial(home, DEST);
         waitFor(() -> shadowOf(home).getLastRequestedPermission() != null
                 && shadowOf(home).getLastRequestedPermission().requestCode == 9);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);

@@ -265,7 +265,7 @@ public class FragmentMessagesConversation extends Fragment {
         GlobalValues.MSG_CONVERSATIONS_UPDATE_TIME = 0;
         Fragment messages = PageManager.getFragment(PageManager.PAGE.MESSAGES);
         if (messages.getHost() != null) {
-            Loader loader = messages.getLoaderManager().getLoader(0);
+            Loader<?> loader = messages.getLoaderManager().getLoader(0);
             if (loader != null) {
                 loader.onContentChanged();
             }
