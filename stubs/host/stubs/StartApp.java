@@ -63,8 +63,14 @@ public class StartApp
     {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println("   " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        if (view instanceof TextView)
+        {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0)
+                System.out.println("   " + view.getClass().getSimpleName() + ": " + text.getText());
+            else if (text.getHint() != null)
+                System.out.println("   " + view.getClass().getSimpleName() + " (hint): " + text.getHint());
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i));
