@@ -55,6 +55,7 @@ public class StandInServer
     private int port;
 
     private String resellerId = "7";
+    private String latestVersion;
     private long resourcesVer = 20190101;
     private long interfaceVer = 20190101;
     private final Map<String, String> phrases = new LinkedHashMap<>();
@@ -207,6 +208,11 @@ public class StandInServer
         resellerId = id;
     }
 
+    public synchronized void setLatestVersion(String version)
+    {
+        latestVersion = version;
+    }
+
     public synchronized void setPhrase(String langField, String text)
     {
         phrases.put(langField, text);
@@ -350,8 +356,8 @@ public class StandInServer
                 .t("CopyRight", "&copy; 2019 " + appName).t("AboutText", appName + " connects your calls through local access numbers, VoIP or callback.")
                 .t("CS_Email", "support@sampleco.example").t("CS_Phone", "1-800-555-0199")
                 .t("ResourcesVer", resourcesVer).t("InterfaceVer", interfaceVer)
-                // The newest version is the one asking, until an operator publishes another
-                .t("LatestAndroidVersion", v(p, "AppVer").isEmpty() ? "1.0.0" : v(p, "AppVer"))
+                // The newest version is the one the operator published, else the one asking
+                .t("LatestAndroidVersion", latestVersion != null ? latestVersion : v(p, "AppVer").isEmpty() ? "1.0.0" : v(p, "AppVer"))
                 .t("ShowAddFunds", true).t("AllowFreeCall", true).t("AppSignature", "").toString();
     }
 

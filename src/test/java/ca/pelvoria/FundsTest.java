@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ca.pelvoria.Activities.ActivityHome;
-import evviVel.Controllers.PageManager;
 import evviVel.Preferences.App;
 import evviVel.Preferences.Lang;
 import evviVel.Preferences.UserPref;
@@ -130,7 +129,9 @@ public class FundsTest extends AppTestBase
         server.setCardApproval(true);
 
         // Billing Update saves the details, and nothing is charged
-        open(() -> PageManager.setPage(PageManager.PAGE.BILLING_UPDATE, null, true));
+        NavigationView nav = view(R.id.nav_view);
+        assertEquals(Lang.BILLING_HEADING, nav.getMenu().findItem(R.id.nav_BillingUpdate).getTitle().toString());
+        open(() -> menu(R.id.nav_BillingUpdate));
         assertEquals(View.GONE, view(R.id.spnAmount).getVisibility());
         set(R.id.txtCardNumber, "4111111111111111");
         set(R.id.txtCardName, "Ann Lee");

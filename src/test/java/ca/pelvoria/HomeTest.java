@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,7 +42,6 @@ import ca.pelvoria.Activities.FragmentRecentCalls;
 import ca.pelvoria.Activities.FragmentTopup;
 import evviVel.Controllers.CallManager;
 import evviVel.Controllers.MobileAPI;
-import evviVel.Preferences.AppSettings;
 import evviVel.Preferences.Lang;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Utils;
@@ -279,6 +277,14 @@ public class HomeTest extends AppTestBase
         home.onBackPressed();
         dial(home, DEST);
         waitFor(() -> dialog().contains(DEST));
+
+        // Changed from the toolbar, the stored settings show when the page opens again
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ((Spinner) view(R.id.spin_call_type)).setSelection(0);
+        idle();
+        menu(R.id.nav_CallOptions);
+        assertEquals(0, ((Spinner) view(R.id.spinCallType)).getSelectedItemPosition());
+        assertFalse(((CheckBox) view(R.id.chkWifiCalling)).isChecked());
     }
 
     @Test
@@ -346,11 +352,8 @@ public class HomeTest extends AppTestBase
     @Test
     public void newerVersionOffersTheStore() throws Exception
     {
-        AppSettings.updateFromServer();
-        loginNewUser(PHONE);
-        AppSettings.LatestVersion = "9.0.0";
-        home = Robolectric.buildActivity(ActivityHome.class).setup().get();
-        idle();
+        server.setLatestVersion("9.0.0");
+        home = startHome(PHONE);
         assertEquals(String.format(Lang.GEN_NEW_VERSION_AVAILABLE, evviVel.Preferences.App.Name), dialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

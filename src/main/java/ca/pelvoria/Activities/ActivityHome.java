@@ -109,6 +109,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
 
             Menu navigationMenu = navigationView.getMenu();
             navigationMenu.findItem(R.id.nav_AddFunds).setTitle (Lang.MENU_ADDFUNDS);
+            navigationMenu.findItem(R.id.nav_BillingUpdate).setTitle(Lang.BILLING_HEADING);
             navigationMenu.findItem(R.id.nav_CallOptions).setTitle(Lang.MENU_CALLOPTIONS);
             navigationMenu.findItem(R.id.nav_CallRates).setTitle(Lang.MENU_CALLRATES);
             navigationMenu.findItem(R.id.nav_InviteFriends).setTitle(Lang.MENU_INVITEFRIENDS);
@@ -283,6 +284,8 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         if (id==R.id.nav_AddFunds){
             PageManager.setPage(PageManager.PAGE.ADD_FUNDS, null, true);
+        } else if (id==R.id.nav_BillingUpdate){
+            PageManager.setPage(PageManager.PAGE.BILLING_UPDATE, null, true);
         } else if (id==R.id.nav_CallOptions){
             PageManager.setPage(PageManager.PAGE.CALL_OPTIONS, null, true);
         } else if (id==R.id.nav_CallRates){

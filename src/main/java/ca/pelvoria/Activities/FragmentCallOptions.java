@@ -52,7 +52,9 @@ public class FragmentCallOptions extends Fragment {
         chkWifiCalling.setText(Lang.CALLOPTIONS_LBL_WIFICALLING);
         btnSave.setText(Lang.CALLOPTIONS_BTN_SAVE);
 
-        // Show the stored settings
+        // Show the stored settings; the reused page keeps no view state that would cover them
+        spinCallType.setSaveEnabled(false);
+        chkWifiCalling.setSaveEnabled(false);
         adapterCallType = new CallTypeSpinnerAdapter(getContext());
         spinCallType.setAdapter(adapterCallType);
         spinCallType.setSelection(adapterCallType.findItemPositionById(UserPref.getCallType()));
