@@ -242,6 +242,7 @@ public class ContactsTest extends AppTestBase
 
         EditText name = home.findViewById(R.id.txtFromName);
         home.findViewById(R.id.btnInvite).performClick();
+        home.findViewById(R.id.btnInvite).performClick();
         assertEquals("Please provide your name", name.getError().toString());
 
         name.setText("Max");

@@ -23,6 +23,7 @@ import evviVel.Preferences.UserPref;
 import evviVel.Process.Startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,7 @@ public class FundsTest extends AppTestBase
             if (step[0] != null)
                 set((Integer) step[0], (String) step[1]);
             assertEquals(step[2], submit());
+            assertEquals(step[2], submit());   // a field failing twice gets a second watcher
             assertEquals(Color.RED, ((TextView) view(R.id.lblResultMessage)).getCurrentTextColor());
             if (step[0] != null)
                 assertEquals(step[2], String.valueOf(((EditText) view((Integer) step[0])).getError()));
@@ -110,7 +112,10 @@ public class FundsTest extends AppTestBase
             assertEquals(View.VISIBLE, view(open).getVisibility());
             assertEquals(View.GONE, view(closed).getVisibility());
             if (step[0] != null)
+            {
                 set((Integer) step[0], (String) step[3]);
+                assertNull(((EditText) view((Integer) step[0])).getError());
+            }
             else
                 ((Spinner) view(R.id.spnCarExpYear)).setSelection(2);
         }

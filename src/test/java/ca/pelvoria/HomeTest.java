@@ -313,13 +313,17 @@ public class HomeTest extends AppTestBase
         assertEquals(1, CallManager.calculateCallType());
         UserPref.setCallType(UserPref.CALL_TYPE_VOIP);
         assertEquals(0, CallManager.calculateCallType());   // no SIP on this device: VoIP not ready
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        UserPref.setCallType(UserPref.CALL_TYPE_CALLBACK);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(0, CallManager.calculateCallType());   // offline: no type, whatever the preference
+        UserPref.setCallType(UserPref.CALL_TYPE_VOIP);
 
         // A SIP-capable device on strong Wi-Fi, SIP allowed
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP_VOIP, true);
         shadowOf((Application) app).grantPermissions(Manifest.permission.USE_SIP);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowWifiManager.setSignalLevelInPercent(1f);
@@ -331,9 +335,6 @@ public class HomeTest extends AppTestBase
         assertEquals(2, CallManager.calculateCallType());
         ShadowWifiManager.setSignalLevelInPercent(0f);   // weak Wi-Fi: local access stays
         assertEquals(1, CallManager.calculateCallType());
-
-        shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals(0, CallManager.calculateCallType());
     }
 
     @Test

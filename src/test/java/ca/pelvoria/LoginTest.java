@@ -1,5 +1,7 @@
 package ca.pelvoria;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -59,11 +61,17 @@ public class LoginTest extends AppTestBase
         waitFor(() -> field(R.id.txtPassCode).getVisibility() == View.VISIBLE);
     }
 
+    /** The newest dialog starting with prefix: the Play services library's notice that it is missing here may come later. */
     private String waitDialog(String prefix) throws Exception
     {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(prefix));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String[] found = new String[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowAlertDialog.getShownDialogs())
+                if (dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith(prefix))
+                    found[0] = shadowOf((AlertDialog) dialog).getMessage().toString();
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private Intent waitHome() throws Exception

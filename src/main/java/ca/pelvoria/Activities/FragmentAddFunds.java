@@ -536,12 +536,13 @@ public class FragmentAddFunds extends Fragment {
                 // The error stays until the text matches the same pattern that failed validation.
                 if (editable.toString().matches(mPattern)) {
                     mEditText.setError(null);
-                    mEditText.removeTextChangedListener(this);
+                    // Removed once the framework's pass over this field's watchers is over.
+                    mEditText.post(() -> mEditText.removeTextChangedListener(this));
                     clearError();
                 }
             } else {
                 mEditText.setError(null);
-                mEditText.removeTextChangedListener(this);
+                mEditText.post(() -> mEditText.removeTextChangedListener(this));
                 clearError();
             }
         }

@@ -455,7 +455,7 @@ public class FragmentInviteFriends extends Fragment implements android.widget.Ad
                 txtFromName.setError("Please provide your name");
                 txtFromName.requestFocus();
                 // Each empty-name click adds another watcher. Each one clears the error and
-                // removes itself once text is present.
+                // removes itself once text is present, after the framework's pass over the watchers.
                 txtFromName.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -471,7 +471,7 @@ public class FragmentInviteFriends extends Fragment implements android.widget.Ad
                     public void afterTextChanged(Editable s) {
                         if (!txtFromName.getText().toString().isEmpty()) {
                             txtFromName.setError(null);
-                            txtFromName.removeTextChangedListener(this);
+                            txtFromName.post(() -> txtFromName.removeTextChangedListener(this));
                         }
                     }
                 });
