@@ -95,6 +95,11 @@ public class CallManager {
                 @Override
                 protected void onPostExecute(Integer FinalCallType) {
 
+                    // Closes the progress dialog whatever the outcome, before the local access
+                    // and callback tasks show their own in it.
+                    if (callDialog != null && callDialog.isShowing())
+                        callDialog.dismiss();
+
                     // calculateCallType returns 0 when nothing fits, which lands in the default
                     // branch along with any unknown value.
                     switch (FinalCallType) {
@@ -116,11 +121,6 @@ public class CallManager {
                             Utils.showDialog(mRequestingActivity, Lang.GEN_NOSERVER_CHECKINTERNET);
                             break;
                     }
-                    // Closes the progress dialog whatever the outcome. The local access and
-                    // callback tasks also close it before showing their own dialog.
-                    if (callDialog != null && callDialog.isShowing())
-                        callDialog.dismiss();
-
                 }
 
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

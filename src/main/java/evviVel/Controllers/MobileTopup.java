@@ -132,7 +132,8 @@ public class MobileTopup
                 NodeList node = doc.getElementsByTagName("MobileOperator");
                 if (node.getLength() > 0)
                 {
-                    OperatorList = new ArrayList<>();
+                    // Built apart, so a failed entry leaves the previous list in place.
+                    List<MobileOperator> operators = new ArrayList<>();
                     for (int i = 0; i < node.getLength(); i++)
                     {
                         Node nd = node.item(i);
@@ -166,8 +167,9 @@ public class MobileTopup
                                 m.FixedAmounts[j] = Float.valueOf(amt[j]);
                             }
                         }
-                        OperatorList.add(m);
+                        operators.add(m);
                     }
+                    OperatorList = operators;
                     return OperatorList;
                 }
                 else

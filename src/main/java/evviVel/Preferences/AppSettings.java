@@ -178,11 +178,12 @@ public class AppSettings {
     }
 
     /**
-     * Parses "2.1.15" into Major 2.1 and Minor 15. If parsing fails, fields set so far are kept
-     * and the rest stay 0.
+     * Parses "2.1.15" into Major 2.1, held as 2 in the high 32 bits and 1 in the low ones so that
+     * 2.10 comes after 2.9, and Minor 15. If parsing fails, fields set so far are kept and the rest
+     * stay 0.
      */
     static class AppVersion {
-        float Major;
+        long Major;
         long Minor;
         String ver;
 
@@ -193,20 +194,20 @@ public class AppSettings {
                 // split into major (first two parts) and minor (third part)
                 String[] sp = this.ver.split("\\.");
 
-                this.Major = Float.parseFloat(sp[0] + "." + sp[1]);
+                this.Major = (Long.parseLong(sp[0]) << 32) + Long.parseLong(sp[1]);
                 this.Minor = Long.parseLong(sp[2]);
             } catch (Exception e) {
             }
         }
 
         /**
-         * A greater Major wins; otherwise the result depends on Minor alone.
+         * A different Major decides; with the same Major the result depends on Minor.
          */
         public boolean IsNewerThan(AppVersion compareWith) {
 
-            // If new major number then newer version
-            if (this.Major > compareWith.Major)
-                return true;
+            // If new major number then newer version, if older major number then older
+            if (this.Major != compareWith.Major)
+                return this.Major > compareWith.Major;
 
             // else newer or older depends on compare minor version
             return (this.Minor > compareWith.Minor);

@@ -15,6 +15,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import ca.pelvoria.Activities.ActivityHome;
 import evviVel.Preferences.App;
@@ -178,7 +182,10 @@ public class FundsTest extends AppTestBase
         assertEquals("Version: " + App.version, text(R.id.txtAppVersion));
         assertEquals("http://www.sampleco.example", text(R.id.txtWebSite));
         assertEquals("\u00a9 2019 " + App.Name, text(R.id.txtCopyRights));
-        assertTrue(shadowOf((WebView) view(R.id.wvuAbout)).getLastLoadData().data.contains("connects your calls"));
+        // In base64, so that the colour's '#' does not end the page before the text
+        ShadowWebView.LoadData page = shadowOf((WebView) view(R.id.wvuAbout)).getLastLoadData();
+        assertEquals("base64", page.encoding);
+        assertTrue(new String(Base64.getDecoder().decode(page.data), StandardCharsets.UTF_8).contains("connects your calls"));
 
         ShadowAlertDialog.reset();
         while (shadowOf(home).getNextStartedActivity() != null)

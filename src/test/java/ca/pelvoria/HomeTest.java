@@ -42,6 +42,8 @@ import ca.pelvoria.Activities.FragmentRecentCalls;
 import ca.pelvoria.Activities.FragmentTopup;
 import evviVel.Controllers.CallManager;
 import evviVel.Controllers.MobileAPI;
+import evviVel.Preferences.App;
+import evviVel.Preferences.AppSettings;
 import evviVel.Preferences.Lang;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Utils;
@@ -223,8 +225,12 @@ public class HomeTest extends AppTestBase
         assertEquals("tel:" + accessNo, call.getDataString());
         assertEquals(DEST, UserPref.getLastDialedNo());
 
-        // Now granted: the next call dials at once
-        dial(home, DEST);
+        // Now granted: the next call dials at once, showing its progress while the server answers
+        synchronized (server)
+        {
+            dial(home, DEST);
+            waitFor(() -> dialog().equals("Initiating Call..."));
+        }
         waitFor(() -> (call = started(Intent.ACTION_CALL)) != null);
         assertEquals("tel:" + accessNo, call.getDataString());
     }
@@ -359,5 +365,12 @@ public class HomeTest extends AppTestBase
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(started(Intent.ACTION_VIEW).getDataString().contains(home.getPackageName()));
+
+        // Versions compare part by part: an older major with a larger minor is older, 2.10 follows 2.9
+        AppSettings.LatestVersion = "1.9.30000000";
+        assertFalse(AppSettings.NewerAppVersionAvailable());
+        App.version = "2.9.5";
+        AppSettings.LatestVersion = "2.10.0";
+        assertTrue(AppSettings.NewerAppVersionAvailable());
     }
 }

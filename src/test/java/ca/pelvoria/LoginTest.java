@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,9 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+
 import ca.pelvoria.Activities.ActivityHome;
 import ca.pelvoria.Activities.ActivityLogin;
 import ca.pelvoria.Activities.ActivitySplashScreen;
+import evviVel.Controllers.MobileAPI;
+import evviVel.Preferences.AppSettings;
 import evviVel.Preferences.Lang;
 import evviVel.Preferences.UserPref;
 import evviVel.Process.Startup;
@@ -146,6 +151,21 @@ public class LoginTest extends AppTestBase
         click(R.id.btnLogin);
         assertFalse(field(R.id.txtMobileNumber).isEnabled());
         waitFor(() -> field(R.id.txtPassCode).getVisibility() == View.VISIBLE);
+        // A reply with a ResultId but without its Result text
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", ex -> {
+            byte[] reply = "<Response><ResultId>3</ResultId></Response>".getBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        bad.start();
+        AppSettings.API_Url = "http://127.0.0.1:" + bad.getAddress().getPort();
+        MobileAPI.Init();
+        field(R.id.txtPassCode).setText("1234");
+        click(R.id.btnLogin);
+        waitDialog(Lang.GEN_INVALID_SERVER_RESPONSE);
+        bad.stop(0);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         click(R.id.btnLogin);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.net.sip.SipManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,11 +18,13 @@ import android.widget.ViewAnimator;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -217,6 +220,16 @@ public class VoipCallTest extends AppTestBase
         v(R.id.btn_Decline).performClick();
         assertTrue(logged("SipAudioCall", "call ended with sip:4165550188@"));
         assertClosesAfterEnd();
+
+        // A third, left ringing with the ringer up: Back closes the screen and the ringing stops
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        assertNotNull(SipManager.ringIncoming("4165550199"));
+        ActivityController<ActivityVoipCall> screen = Robolectric.buildActivity(ActivityVoipCall.class, nextStarted()).setup();
+        Ringtone ringing = ReflectionHelpers.getField(screen.get(), "ringTone");
+        assertTrue(ringing.isPlaying());
+        screen.get().onBackPressed();
+        screen.pause().stop();
+        assertFalse(ringing.isPlaying());
     }
 
     @Test

@@ -342,11 +342,13 @@ public class ActivityLogin extends AppCompatActivity {
         txtPassCode.setText(passcode);
 
         // After 150 ms the login button is clicked for the user. The TimerTask runs on a Timer
-        // thread, so the toast and the click must go through runOnUiThread.
-        Timer timer = new Timer();
+        // thread, so the toast and the click must go through runOnUiThread; the timer is then
+        // cancelled so its thread ends.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -440,6 +442,8 @@ public class ActivityLogin extends AppCompatActivity {
                 case "-1":
                     Utils.showDialog(ActivityLogin.this, Lang.GEN_NOSERVER_CHECKINTERNET);
                     break;
+                // "0" carries no server text: the reply could not be read
+                case "0":
                 case "-2":
                     Utils.showDialog(ActivityLogin.this, Lang.GEN_INVALID_SERVER_RESPONSE);
                     break;

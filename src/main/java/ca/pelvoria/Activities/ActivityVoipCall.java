@@ -180,6 +180,8 @@ public class ActivityVoipCall extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // A call still ringing stops ringing with the screen.
+        stopTones();
         stopCall();
         WakeLocker.release();
     }

@@ -7,12 +7,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
 
 import ca.pelvoria.R;
 
@@ -95,9 +98,10 @@ public class FragmentAboutUs extends Fragment {
         String colorHex = "#" + Integer.toHexString(canvasColor);
 
         // The page background uses the canvas colour so the WebView blends with the screen, and
-        // the about text scrolls upward inside it.
+        // the about text scrolls upward inside it. The page goes in base64, so that the '#' of the
+        // colour is not read as the start of a URL fragment.
         String data     = "<html><body style='padding:7px;background-color:" + colorHex + ";'><MARQUEE scrollamount='2' direction='up' style='text-align:justify;height:100%;'>" + AppSettings.AboutText + "</MARQUEE></body></html>";
-        wvuAbout        .loadData(data, "text/html; charset=UTF-8", null);
+        wvuAbout        .loadData(Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 
         // The click-to-call handler is attached only when the shown number is longer than 9
         // characters; shorter values stay plain text.

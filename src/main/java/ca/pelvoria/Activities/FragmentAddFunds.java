@@ -246,12 +246,13 @@ public class FragmentAddFunds extends Fragment {
 
             @Override
             protected void onPostExecute(String[] result) {
-
+                // Dismissed first, so a failure below cannot leave it on screen once loadValues
+                // replaces the reference.
+                if (progDialog.isShowing()) progDialog.dismiss();
                 try {
                     ArrayAdapter countryAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, result);
                     countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spnBillingCountry.setAdapter(countryAdapter);
-                    if (progDialog.isShowing()) progDialog.dismiss();
                 } catch (Exception e) {
                     Logging.logError("FragmentAddFunds.getCountryList.problem loading countries", e);
                 } finally {

@@ -110,9 +110,10 @@ public class FragmentContactsDetails extends Fragment {
 
         sqlDb = SqlDb.getInstance(getContext());
 
+        Cursor phones = null;
         try
         {
-            Cursor phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneColumnsList, COLUMN_PHONE_NUMBER + " IS NOT NULL AND " + ContactsContract.Data.CONTACT_ID + "=" + contactId, null, COLUMN_PHONE_NUMBER + " COLLATE LOCALIZED ASC");
+            phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneColumnsList, COLUMN_PHONE_NUMBER + " IS NOT NULL AND " + ContactsContract.Data.CONTACT_ID + "=" + contactId, null, COLUMN_PHONE_NUMBER + " COLLATE LOCALIZED ASC");
 
             while (phones.moveToNext())
             {
@@ -130,13 +131,13 @@ public class FragmentContactsDetails extends Fragment {
                     ll_PhoneList.addView(getPhoneNumber(phone, PhoneType, true));
                 }
             }
-
-            phones.close();
-
         }
         catch (Exception exp){
             // Rows added before a failure stay in the list, and the page still opens.
             Logging.logError("FragmentContactsDetails.LoadPhoneNumbers", exp);
+        }
+        finally {
+            if (phones != null) phones.close();
         }
 
         return view;

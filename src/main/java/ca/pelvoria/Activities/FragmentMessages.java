@@ -141,9 +141,10 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Logging.logDebug("FragmentMessages.onLoadFinished", "Loader finished Loading");
         // swapCursor does not close the previous cursor. The loader closes replaced cursors in
-        // deliverResult.
+        // deliverResult. A loader kept from an earlier instance, as after a rotation, delivers
+        // without onCreateLoader, so there may be no dialog.
         conversationAdapter.swapCursor(data);
-        if (progDialog.isShowing())
+        if (progDialog != null && progDialog.isShowing())
             progDialog.dismiss();
     }
 
@@ -365,11 +366,14 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
 
                 switch (ResultId) {
                     case "1":
-                        localDb.Clear();
-                        NodeList nodeList = respDom.getElementsByTagName("Conversation");
-                        for (int i = 0; i < nodeList.getLength(); i++) {
-                            Element e = (Element) nodeList.item(i);
-                            localDb.Add(e.getElementsByTagName("PhoneNo").item(0).getTextContent(), e.getElementsByTagName("LastMsg").item(0).getTextContent());
+                        // One refresh at a time clears and refills the shared table.
+                        synchronized (localDb) {
+                            localDb.Clear();
+                            NodeList nodeList = respDom.getElementsByTagName("Conversation");
+                            for (int i = 0; i < nodeList.getLength(); i++) {
+                                Element e = (Element) nodeList.item(i);
+                                localDb.Add(e.getElementsByTagName("PhoneNo").item(0).getTextContent(), e.getElementsByTagName("LastMsg").item(0).getTextContent());
+                            }
                         }
                         Logging.logInfo("FragmentMessages.ConversationListLoader.updateFromServer", "Total Conversations:" + localDb.getCount());
                         updateContactsInBackground();
