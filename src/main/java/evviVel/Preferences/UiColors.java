@@ -9,7 +9,7 @@ import ca.pelvoria.R;
 import evviVel.Controllers.MobileAPI;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 /**
  * The interface colours. Defaults come from the colour resources; colours saved from the server
@@ -48,7 +48,7 @@ public class UiColors
     {
         SharedPreferences pref = App.context.getSharedPreferences(App.PackageName + ".colors.pref", 0);
         for (int i = 0; i < NAMES.length; i++)
-            colors[i] = pref.getInt(NAMES[i], vewUtils.getResourceColor(DEFAULTS[i]));
+            colors[i] = pref.getInt(NAMES[i], ViewUtils.getResourceColor(DEFAULTS[i]));
         loaded = true;
     }
 

@@ -39,7 +39,7 @@ import evviVel.Utilities.Logging;
 import evviVel.Utilities.ToneManager;
 import evviVel.Utilities.Utils;
 import evviVel.Utilities.WakeLocker;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 /**
  * Screen for one SIP audio call. The intent action "Receive" selects an incoming call; any other
@@ -100,10 +100,10 @@ public class ActivityVoipCall extends AppCompatActivity {
         ll_speaker = (LinearLayout) findViewById(R.id.ll_speaker);
         ll_hold = (LinearLayout) findViewById(R.id.ll_hold);
 
-        vewUtils.setBackgroundTint(btn_CallEnd, vewUtils.getResourceColor(android.R.color.holo_red_dark));
-        vewUtils.setBackgroundTint(btn_Answer, Color.rgb(25, 175, 25));
-        vewUtils.setBackgroundTint(btn_HideKeypad, vewUtils.getResourceColor(android.R.color.holo_blue_dark));
-        vewUtils.setBackgroundTint(btn_Decline, vewUtils.getResourceColor(android.R.color.holo_red_dark));
+        ViewUtils.setBackgroundTint(btn_CallEnd, ViewUtils.getResourceColor(android.R.color.holo_red_dark));
+        ViewUtils.setBackgroundTint(btn_Answer, Color.rgb(25, 175, 25));
+        ViewUtils.setBackgroundTint(btn_HideKeypad, ViewUtils.getResourceColor(android.R.color.holo_blue_dark));
+        ViewUtils.setBackgroundTint(btn_Decline, ViewUtils.getResourceColor(android.R.color.holo_red_dark));
         //String Resources from Lang
         btn_Answer.setText(Lang.VOIPCALL_BTN_ANSWER);
         btn_Decline.setText(Lang.VOIPCALL_BTN_DECLINE);

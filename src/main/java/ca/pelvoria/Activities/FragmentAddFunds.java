@@ -37,7 +37,7 @@ import evviVel.Preferences.UiColors;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 public class FragmentAddFunds extends Fragment {
 
@@ -135,7 +135,7 @@ public class FragmentAddFunds extends Fragment {
         btnCardInformation.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
         btnBillingAddress.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
 
-        vewUtils.setBackgroundTint(btnChargeCreditCard, UiColors.getColor(UiColors.INPUT_BUTTON),
+        ViewUtils.setBackgroundTint(btnChargeCreditCard, UiColors.getColor(UiColors.INPUT_BUTTON),
                 PorterDuff.Mode.SRC_ATOP);
 
 

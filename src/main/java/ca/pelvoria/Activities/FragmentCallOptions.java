@@ -20,7 +20,7 @@ import evviVel.Preferences.Lang;
 import evviVel.Preferences.UiColors;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 /**
  * Call Options: the stored call type and Wi-Fi calling, the two settings
@@ -46,7 +46,7 @@ public class FragmentCallOptions extends Fragment {
         LinearLayout llBackground = (LinearLayout) view.findViewById(R.id.ll_Background);
         llBackground.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
         lblCallType.setTextColor(UiColors.getColor(UiColors.SUB_TITLE));
-        vewUtils.setBackgroundTint(btnSave, UiColors.getColor(UiColors.INPUT_BUTTON));
+        ViewUtils.setBackgroundTint(btnSave, UiColors.getColor(UiColors.INPUT_BUTTON));
 
         lblCallType.setText(Lang.CALLOPTIONS_LBL_CALLTYPE);
         chkWifiCalling.setText(Lang.CALLOPTIONS_LBL_WIFICALLING);

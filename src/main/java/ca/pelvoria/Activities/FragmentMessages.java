@@ -37,7 +37,7 @@ import evviVel.Preferences.UiColors;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 public class FragmentMessages extends Fragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
     private ListView lvConversationList;
@@ -183,7 +183,7 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
             holder.col_idx_name         = cursor.getColumnIndex(MsgConversations.COLUMN_NAME[0]);
             holder.col_idx_photoUri     = cursor.getColumnIndex(MsgConversations.COLUMN_PHOTO_URI[0]);
 
-            vewUtils.setBackgroundTint(holder.txtMessage, UiColors.getColor(UiColors.MSG_IN_BG));
+            ViewUtils.setBackgroundTint(holder.txtMessage, UiColors.getColor(UiColors.MSG_IN_BG));
 
             retView.setTag(holder);
             return retView;

@@ -35,7 +35,7 @@ import evviVel.Preferences.UiColors;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 /**
  * The messages with one number. It reads the arguments "Name", "PhoneNo" and "PhotoUri", which
@@ -197,7 +197,7 @@ public class FragmentMessagesConversation extends Fragment {
         row.setGravity(outgoing ? Gravity.END : Gravity.START);
         txtText.setText(text);
         txtDate.setText(date);
-        vewUtils.setBackgroundTint(txtText, UiColors.getColor(outgoing ? UiColors.MSG_OUT_BG : UiColors.MSG_IN_BG));
+        ViewUtils.setBackgroundTint(txtText, UiColors.getColor(outgoing ? UiColors.MSG_OUT_BG : UiColors.MSG_IN_BG));
         ll_MessageList.addView(row);
     }
 

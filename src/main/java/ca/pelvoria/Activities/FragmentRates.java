@@ -29,7 +29,7 @@ import evviVel.Preferences.UiColors;
 import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.Utils;
-import evviVel.Utilities.vewUtils;
+import evviVel.Utilities.ViewUtils;
 
 /**
  * Call Rates: the per-minute rate of a typed destination number, from the server's rate lookup.
@@ -52,7 +52,7 @@ public class FragmentRates extends Fragment {
         LinearLayout llBackground = (LinearLayout) view.findViewById(R.id.ll_Background);
         llBackground.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
         txtRate.setTextColor(UiColors.getColor(UiColors.SUB_TITLE));
-        vewUtils.setBackgroundTint(btnGetRate, UiColors.getColor(UiColors.INPUT_BUTTON));
+        ViewUtils.setBackgroundTint(btnGetRate, UiColors.getColor(UiColors.INPUT_BUTTON));
 
         txtRatePhoneNo.setHint(Lang.RATES_LBL_PHONENO);
         btnGetRate.setText(Lang.RATES_BTN_GETRATE);

@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import evviVel.Preferences.App;
 
-public class vewUtils
+public class ViewUtils
 {
 	/**
 	 * Static helpers only; no instances.
 	 */
-	private vewUtils() {}
+	private ViewUtils() {}
 	
 	/**
 	 * Returns a resource color, using the non-deprecated call where the platform supports it.
