@@ -33,7 +33,7 @@ public class ContactsAdapter extends SimpleCursorAdapter
         String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
 
         ((TextView) view.findViewById(id_contact_name)).setText(name);
-        CircleImageView imgContact = (CircleImageView) view.findViewById(id_contact_photo);
+        CircleImageView imgContact = view.findViewById(id_contact_photo);
         if (photoUri == null || photoUri.isEmpty())
         {
             // A recycled row must not keep the previous contact's picture.

@@ -85,7 +85,7 @@ public class PageManager
      */
     private void InitTabs()
     {
-        TabLayout tabLayout = (TabLayout) _homeActivity.findViewById(R.id.tabs);
+        TabLayout tabLayout = _homeActivity.findViewById(R.id.tabs);
         tabLayout.getTabAt(0).setTag(PAGE.DIALER);
         tabLayout.getTabAt(1).setTag(PAGE.CONTACTS);
         tabLayout.getTabAt(2).setTag(PAGE.MESSAGES);
@@ -246,8 +246,8 @@ public class PageManager
      */
     public static void setTitle(String title)
     {
-        TextView txtTitle = (TextView) _instance._homeActivity.findViewById(R.id.txtTitle);
-        FrameLayout l_DialerHeading = (FrameLayout) _instance._homeActivity.findViewById(R.id.l_DialerHeading);
+        TextView txtTitle = _instance._homeActivity.findViewById(R.id.txtTitle);
+        FrameLayout l_DialerHeading = _instance._homeActivity.findViewById(R.id.l_DialerHeading);
         if (title.isEmpty())
         {
             l_DialerHeading.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class PageManager
      */
     private void clearMenuSelection()
     {
-        NavigationView navigationView = (NavigationView) _homeActivity.findViewById(R.id.nav_view);
+        NavigationView navigationView = _homeActivity.findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         for (int i = 0; i < menu.size(); i++)
         {

@@ -134,7 +134,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
         PageManager.setPage(PageManager.PAGE.DIALER);
 
         // Call type spinner setup
-        spinCallType = (Spinner) findViewById (R.id.spin_call_type);
+        spinCallType = findViewById (R.id.spin_call_type);
         final CallTypeSpinnerAdapter adapterCallType = new CallTypeSpinnerAdapter (this);
         spinCallType.setAdapter (adapterCallType);
         // Shows the stored call type, converted from its type id to a spinner position.
@@ -181,7 +181,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Utils.OpenPlayStorePage((AppCompatActivity)ThisActivity);
+                            Utils.OpenPlayStorePage(ThisActivity);
                         }
                     }, Lang.GEN_DISMISS, null
                     );

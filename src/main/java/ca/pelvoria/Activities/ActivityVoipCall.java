@@ -84,21 +84,21 @@ public class ActivityVoipCall extends AppCompatActivity {
         setContentView(R.layout.frag_voip_call);
         _instance = this;
         FireBase_Analytics.setScreen(this,"VoipCall",this.getClass().getSimpleName());
-        lbl_PhoneNo = (TextView) findViewById(R.id.lbl_PhoneNo);
-        lbl_Status = (TextView) findViewById(R.id.lbl_Status);
-        btn_Answer = (Button) findViewById(R.id.btn_Answer);
-        btn_Decline = (Button) findViewById(R.id.btn_Decline);
-        btn_CallEnd = (Button) findViewById(R.id.btn_CallEnd);
-        btn_HideKeypad = (Button) findViewById(R.id.btn_HideKeypad);
-        lbl_mute = (TextView) findViewById(R.id.lbl_mute);
-        lbl_keypad = (TextView) findViewById(R.id.lbl_keypad);
-        lbl_speaker = (TextView) findViewById(R.id.lbl_speaker);
-        lbl_hold = (TextView) findViewById(R.id.lbl_hold);
-        ll_Control = (ViewAnimator) findViewById(R.id.ll_Control);
-        ll_mute = (LinearLayout) findViewById(R.id.ll_mute);
-        ll_keypad = (LinearLayout) findViewById(R.id.ll_keypad);
-        ll_speaker = (LinearLayout) findViewById(R.id.ll_speaker);
-        ll_hold = (LinearLayout) findViewById(R.id.ll_hold);
+        lbl_PhoneNo = findViewById(R.id.lbl_PhoneNo);
+        lbl_Status = findViewById(R.id.lbl_Status);
+        btn_Answer = findViewById(R.id.btn_Answer);
+        btn_Decline = findViewById(R.id.btn_Decline);
+        btn_CallEnd = findViewById(R.id.btn_CallEnd);
+        btn_HideKeypad = findViewById(R.id.btn_HideKeypad);
+        lbl_mute = findViewById(R.id.lbl_mute);
+        lbl_keypad = findViewById(R.id.lbl_keypad);
+        lbl_speaker = findViewById(R.id.lbl_speaker);
+        lbl_hold = findViewById(R.id.lbl_hold);
+        ll_Control = findViewById(R.id.ll_Control);
+        ll_mute = findViewById(R.id.ll_mute);
+        ll_keypad = findViewById(R.id.ll_keypad);
+        ll_speaker = findViewById(R.id.ll_speaker);
+        ll_hold = findViewById(R.id.ll_hold);
 
         ViewUtils.setBackgroundTint(btn_CallEnd, ViewUtils.getResourceColor(android.R.color.holo_red_dark));
         ViewUtils.setBackgroundTint(btn_Answer, Color.rgb(25, 175, 25));
@@ -608,10 +608,10 @@ public class ActivityVoipCall extends AppCompatActivity {
         final ActivityVoipCall instance = _instance;
         _instance.runOnUiThread(new Runnable() {
             public void run() {
-                TextView lbl_keypad = (TextView) instance.findViewById(R.id.lbl_keypad);
-                TextView lbl_mute = (TextView) instance.findViewById(R.id.lbl_mute);
-                TextView lbl_hold = (TextView) instance.findViewById(R.id.lbl_hold);
-                TextView lbl_speaker = (TextView) instance.findViewById(R.id.lbl_speaker);
+                TextView lbl_keypad = instance.findViewById(R.id.lbl_keypad);
+                TextView lbl_mute = instance.findViewById(R.id.lbl_mute);
+                TextView lbl_hold = instance.findViewById(R.id.lbl_hold);
+                TextView lbl_speaker = instance.findViewById(R.id.lbl_speaker);
                 if(lbl_keypad!=null) {
                     lbl_keypad.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_call_dialpad, 0, 0);
                     lbl_keypad.setTextColor(Color.WHITE);
@@ -640,7 +640,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                 if(! status.startsWith("On Call ")){
                   Logging.logInfo("ActivityVoipCall.showCallStatus", "CALL: "+ status);
                 }
-                TextView callsta = (TextView) instance.findViewById(R.id.lbl_Status);
+                TextView callsta = instance.findViewById(R.id.lbl_Status);
                 callsta.setText(status);
             }
         });

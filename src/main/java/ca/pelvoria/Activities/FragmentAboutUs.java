@@ -53,19 +53,19 @@ public class FragmentAboutUs extends Fragment {
         PageManager.setTitle(App.Name);
 
         //Initialize all the components here
-        txtAppName          = (TextView) viewHierarchy.findViewById(R.id.txtAppName);
-        txtAppVersion       = (TextView) viewHierarchy.findViewById(R.id.txtAppVersion);
-        txtCopyRights       = (TextView) viewHierarchy.findViewById(R.id.txtCopyRights);
+        txtAppName          = viewHierarchy.findViewById(R.id.txtAppName);
+        txtAppVersion       = viewHierarchy.findViewById(R.id.txtAppVersion);
+        txtCopyRights       = viewHierarchy.findViewById(R.id.txtCopyRights);
 
-        txtWebSite          = (TextView) viewHierarchy.findViewById(R.id.txtWebSite);
+        txtWebSite          = viewHierarchy.findViewById(R.id.txtWebSite);
 
-        txtCstService       = (TextView) viewHierarchy.findViewById(R.id.txtCstService);
-        txtCsPhone          = (TextView) viewHierarchy.findViewById(R.id.txtCsPhone);
+        txtCstService       = viewHierarchy.findViewById(R.id.txtCstService);
+        txtCsPhone          = viewHierarchy.findViewById(R.id.txtCsPhone);
 
-        wvuAbout            = (WebView) viewHierarchy.findViewById(R.id.wvuAbout);
+        wvuAbout            = viewHierarchy.findViewById(R.id.wvuAbout);
 
         //Now set the colors.
-        LinearLayout llBackground = (LinearLayout) viewHierarchy.findViewById(R.id.ll_Background);
+        LinearLayout llBackground = viewHierarchy.findViewById(R.id.ll_Background);
         llBackground.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
 
         txtWebSite.setTextColor (UiColors.getColor(UiColors.SUB_TITLE));

@@ -80,39 +80,39 @@ public class FragmentAddFunds extends Fragment {
         View rootView = inflater.inflate(R.layout.frag_add_funds, null);
         PageManager.setTitle(Lang.FUNDS_HEADING);
         //Buttons
-        btnCardInformation = (Button) rootView.findViewById(R.id.btnCardInformation);
-        btnBillingAddress = (Button) rootView.findViewById(R.id.btnBillingAddress);
-        btnChargeCreditCard = (Button) rootView.findViewById(R.id.btnChargeCreditCard);
-        lblResultMessage = (TextView) rootView.findViewById(R.id.lblResultMessage);
+        btnCardInformation = rootView.findViewById(R.id.btnCardInformation);
+        btnBillingAddress = rootView.findViewById(R.id.btnBillingAddress);
+        btnChargeCreditCard = rootView.findViewById(R.id.btnChargeCreditCard);
+        lblResultMessage = rootView.findViewById(R.id.lblResultMessage);
         //layouts
-        ll_CardInformation = (LinearLayout) rootView.findViewById(R.id.ll_CardInformation);
-        ll_BIllingAddress = (LinearLayout) rootView.findViewById(R.id.ll_BIllingAddress);
+        ll_CardInformation = rootView.findViewById(R.id.ll_CardInformation);
+        ll_BIllingAddress = rootView.findViewById(R.id.ll_BIllingAddress);
         //TextInputLayout
-        tlCardName = (TextInputLayout) rootView.findViewById(R.id.tlCardName);
-        tlCardNumber = (TextInputLayout) rootView.findViewById(R.id.tlCardNumber);
-        tlCardCVV = (TextInputLayout) rootView.findViewById(R.id.tlCardCVV);
-        tlBillingAddress = (TextInputLayout) rootView.findViewById(R.id.tlBillingAddress);
-        tlBillingAddress2 = (TextInputLayout) rootView.findViewById(R.id.tlBillingAddress2);
-        tlBillingCity = (TextInputLayout) rootView.findViewById(R.id.tlBillingCity);
-        tlBillingProvince = (TextInputLayout) rootView.findViewById(R.id.tlBillingProvince);
-        tlBillingPostalCode = (TextInputLayout) rootView.findViewById(R.id.tlBillingPostalCode);
-        tlEmailAddress = (TextInputLayout) rootView.findViewById(R.id.tlEmailAddress);
+        tlCardName = rootView.findViewById(R.id.tlCardName);
+        tlCardNumber = rootView.findViewById(R.id.tlCardNumber);
+        tlCardCVV = rootView.findViewById(R.id.tlCardCVV);
+        tlBillingAddress = rootView.findViewById(R.id.tlBillingAddress);
+        tlBillingAddress2 = rootView.findViewById(R.id.tlBillingAddress2);
+        tlBillingCity = rootView.findViewById(R.id.tlBillingCity);
+        tlBillingProvince = rootView.findViewById(R.id.tlBillingProvince);
+        tlBillingPostalCode = rootView.findViewById(R.id.tlBillingPostalCode);
+        tlEmailAddress = rootView.findViewById(R.id.tlEmailAddress);
         //TextInputEditText
-        txtCardName = (TextInputEditText) rootView.findViewById(R.id.txtCardName);
-        txtCardNumber = (TextInputEditText) rootView.findViewById(R.id.txtCardNumber);
-        txtCardCVV = (TextInputEditText) rootView.findViewById(R.id.txtCardCVV);
-        txtBillingAddress = (TextInputEditText) rootView.findViewById(R.id.txtBillingAddress);
-        txtBillingAddress2 = (TextInputEditText) rootView.findViewById(R.id.txtBillingAddress2);
-        txtBillingCity = (TextInputEditText) rootView.findViewById(R.id.txtBillingCity);
-        txtBillingProvince = (TextInputEditText) rootView.findViewById(R.id.txtBillingProvince);
-        txtBillingPostalCode = (TextInputEditText) rootView.findViewById(R.id.txtBillingPostalCode);
-        txtEmailAddress = (TextInputEditText) rootView.findViewById(R.id.txtEmailAddress);
+        txtCardName = rootView.findViewById(R.id.txtCardName);
+        txtCardNumber = rootView.findViewById(R.id.txtCardNumber);
+        txtCardCVV = rootView.findViewById(R.id.txtCardCVV);
+        txtBillingAddress = rootView.findViewById(R.id.txtBillingAddress);
+        txtBillingAddress2 = rootView.findViewById(R.id.txtBillingAddress2);
+        txtBillingCity = rootView.findViewById(R.id.txtBillingCity);
+        txtBillingProvince = rootView.findViewById(R.id.txtBillingProvince);
+        txtBillingPostalCode = rootView.findViewById(R.id.txtBillingPostalCode);
+        txtEmailAddress = rootView.findViewById(R.id.txtEmailAddress);
 
         //Spinners
-        spnAmount = (Spinner) rootView.findViewById(R.id.spnAmount);
-        spnCarExpMonth = (Spinner) rootView.findViewById(R.id.spnCarExpMonth);
-        spnCarExpYear = (Spinner) rootView.findViewById(R.id.spnCarExpYear);
-        spnBillingCountry = (Spinner) rootView.findViewById(R.id.spnBillingCountry);
+        spnAmount = rootView.findViewById(R.id.spnAmount);
+        spnCarExpMonth = rootView.findViewById(R.id.spnCarExpMonth);
+        spnCarExpYear = rootView.findViewById(R.id.spnCarExpYear);
+        spnBillingCountry = rootView.findViewById(R.id.spnBillingCountry);
 
         //Set Text
         btnCardInformation.setText(Lang.FUNDS_CARDINFO);
@@ -129,7 +129,7 @@ public class FragmentAddFunds extends Fragment {
         tlEmailAddress.setHint(Lang.FUNDS_EMAIL);
 
         //color
-        LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.ll_Background);
+        LinearLayout linearLayout = rootView.findViewById(R.id.ll_Background);
         linearLayout.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
 
         btnCardInformation.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));

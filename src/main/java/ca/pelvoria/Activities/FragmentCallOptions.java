@@ -38,12 +38,12 @@ public class FragmentCallOptions extends Fragment {
         View view = inflater.inflate(R.layout.frag_call_options, container, false);
         PageManager.setTitle(Lang.MENU_CALLOPTIONS);
 
-        TextView lblCallType = (TextView) view.findViewById(R.id.lblCallType);
-        spinCallType = (Spinner) view.findViewById(R.id.spinCallType);
-        chkWifiCalling = (CheckBox) view.findViewById(R.id.chkWifiCalling);
-        Button btnSave = (Button) view.findViewById(R.id.btnSave);
+        TextView lblCallType = view.findViewById(R.id.lblCallType);
+        spinCallType = view.findViewById(R.id.spinCallType);
+        chkWifiCalling = view.findViewById(R.id.chkWifiCalling);
+        Button btnSave = view.findViewById(R.id.btnSave);
 
-        LinearLayout llBackground = (LinearLayout) view.findViewById(R.id.ll_Background);
+        LinearLayout llBackground = view.findViewById(R.id.ll_Background);
         llBackground.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
         lblCallType.setTextColor(UiColors.getColor(UiColors.SUB_TITLE));
         ViewUtils.setBackgroundTint(btnSave, UiColors.getColor(UiColors.INPUT_BUTTON));

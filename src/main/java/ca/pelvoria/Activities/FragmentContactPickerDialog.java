@@ -54,7 +54,7 @@ public class FragmentContactPickerDialog extends DialogFragment implements Adapt
         mCursorAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor,
                 new String[]{listDisplayColumns[1], listDisplayColumns[2]},
                 new int[]{android.R.id.text1, android.R.id.text2}, 0);
-        ListView lv_Contacts = (ListView) view.findViewById(R.id.lv_Contacts);
+        ListView lv_Contacts = view.findViewById(R.id.lv_Contacts);
         lv_Contacts.setAdapter(mCursorAdapter);
         lv_Contacts.setOnItemClickListener(this);
         return view;

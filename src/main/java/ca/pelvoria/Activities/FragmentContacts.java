@@ -93,10 +93,10 @@ public class FragmentContacts extends Fragment implements AdapterView.OnItemClic
         PageManager.setTitle(Lang.CONTACTS_TITLE);
 
         // Gets handles to the widgets in layout
-        lv_ContactList = (ListView) view.findViewById(R.id.lv_ContactList);
-        searchView = (SearchView) view.findViewById(R.id.searchView);
-        FrameLayout ll_Search = (FrameLayout) view.findViewById(R.id.ll_search);
-        LinearLayout ll_Background = (LinearLayout)view.findViewById(R.id.ll_Background);
+        lv_ContactList = view.findViewById(R.id.lv_ContactList);
+        searchView = view.findViewById(R.id.searchView);
+        FrameLayout ll_Search = view.findViewById(R.id.ll_search);
+        LinearLayout ll_Background = view.findViewById(R.id.ll_Background);
 
         ll_Search.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
         ll_Background.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));

@@ -86,11 +86,11 @@ public class FragmentContactsDetails extends Fragment {
         layoutInflater = getActivity().getLayoutInflater();
         PageManager.setTitle(Lang.CONTACTS_HEADING);
 
-        txtContactName = (TextView)view.findViewById(R.id.txtContactName);
-        imgPhoto = (ImageView)view.findViewById(R.id.imgPhoto);
-        ll_PhoneList = (LinearLayout)view.findViewById(R.id.ll_PhoneList);
-        fmlPhoto = (FrameLayout)view.findViewById(R.id.fmlPhoto);
-        LinearLayout ll_Background = (LinearLayout)view.findViewById(R.id.ll_Background);
+        txtContactName = view.findViewById(R.id.txtContactName);
+        imgPhoto = view.findViewById(R.id.imgPhoto);
+        ll_PhoneList = view.findViewById(R.id.ll_PhoneList);
+        fmlPhoto = view.findViewById(R.id.fmlPhoto);
+        LinearLayout ll_Background = view.findViewById(R.id.ll_Background);
         ll_Background.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
 
         Bundle bundle = getArguments();
@@ -157,11 +157,11 @@ public class FragmentContactsDetails extends Fragment {
     private View getPhoneNumber(final DeviceContact.PhoneNumber phone,  int PhoneType, boolean isFreeCall) {
         View v = layoutInflater.inflate(R.layout.list_row_contact_phone, null);
 
-        TextView contRowPhoneNo = (TextView)v.findViewById(R.id.txtContRowPhoneNo);
-        final TextView contRowCallRate = (TextView)v.findViewById(R.id.txtContRowCallRate);
-        final ImageView imgPhoneType = (ImageView)v.findViewById(R.id.imgPhoneType);
-        final ImageView imgCallType = (ImageView)v.findViewById(R.id.imgCallType);
-        final ImageButton btnMessage = (ImageButton)v.findViewById(R.id.btnMessage);
+        TextView contRowPhoneNo = v.findViewById(R.id.txtContRowPhoneNo);
+        final TextView contRowCallRate = v.findViewById(R.id.txtContRowCallRate);
+        final ImageView imgPhoneType = v.findViewById(R.id.imgPhoneType);
+        final ImageView imgCallType = v.findViewById(R.id.imgCallType);
+        final ImageButton btnMessage = v.findViewById(R.id.btnMessage);
 
         final int callType = UserPref.getCallType();
 

@@ -50,11 +50,11 @@ public class FragmentDialer extends Fragment
         numString = new StringBuilder();
 
         //Find the Controls
-        txtPhoneNumber  = (TextView) view.findViewById(R.id.txtPhoneNumber);
+        txtPhoneNumber  = view.findViewById(R.id.txtPhoneNumber);
 
-        btnCallLog      = (LinearLayout) view.findViewById(R.id.btnCallLog);
-        btnDial         = (LinearLayout) view.findViewById(R.id.btnDial);
-        btnBackSpace    = (LinearLayout ) view.findViewById(R.id.btnBackSpace);
+        btnCallLog      = view.findViewById(R.id.btnCallLog);
+        btnDial         = view.findViewById(R.id.btnDial);
+        btnBackSpace    = view.findViewById(R.id.btnBackSpace);
 
         Bundle pageData = getArguments();
 

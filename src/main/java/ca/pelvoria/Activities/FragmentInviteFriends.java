@@ -127,15 +127,15 @@ public class FragmentInviteFriends extends Fragment implements android.widget.Ad
         PageManager.setTitle(Lang.INVITE_TITLE);
 
         //UI element links
-        lv_ContactList = (ListView) viewRoot.findViewById(R.id.lv_ContactList);
-        lblFrom = (TextView) viewRoot.findViewById(R.id.lblFrom);
-        lblSelectContacts = (TextView) viewRoot.findViewById(R.id.lblSelectContacts);
-        tlFromName = (TextInputLayout) viewRoot.findViewById(R.id.tlFromName);
-        txtFromName = (TextInputEditText) viewRoot.findViewById(R.id.txtFromName);
-        btnInvite = (Button) viewRoot.findViewById(R.id.btnInvite);
-        lblSelectAll = (TextView) viewRoot.findViewById(R.id.lblSelectAll);
-        swtSelectAll = (Switch) viewRoot.findViewById(R.id.swtSelectAll);
-        chkSelectAll = (CheckBox) viewRoot.findViewById(R.id.chkSelectAll);
+        lv_ContactList = viewRoot.findViewById(R.id.lv_ContactList);
+        lblFrom = viewRoot.findViewById(R.id.lblFrom);
+        lblSelectContacts = viewRoot.findViewById(R.id.lblSelectContacts);
+        tlFromName = viewRoot.findViewById(R.id.tlFromName);
+        txtFromName = viewRoot.findViewById(R.id.txtFromName);
+        btnInvite = viewRoot.findViewById(R.id.btnInvite);
+        lblSelectAll = viewRoot.findViewById(R.id.lblSelectAll);
+        swtSelectAll = viewRoot.findViewById(R.id.swtSelectAll);
+        chkSelectAll = viewRoot.findViewById(R.id.chkSelectAll);
 
         //Set language Specific Text
         lblFrom.setText(Lang.INVITE_HEADING);
@@ -148,7 +148,7 @@ public class FragmentInviteFriends extends Fragment implements android.widget.Ad
         txtFromName.setText(getDeviceOwnerName());
 
         //Set Colors
-        LinearLayout ll_Background = (LinearLayout) viewRoot.findViewById(R.id.ll_Background);
+        LinearLayout ll_Background = viewRoot.findViewById(R.id.ll_Background);
         ll_Background.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
         btnInvite.setBackgroundColor(UiColors.getColor(UiColors.INPUT_BUTTON));
 
@@ -355,10 +355,10 @@ public class FragmentInviteFriends extends Fragment implements android.widget.Ad
 
             ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.contact_name = (TextView) v.findViewById(id_contact_name);
-            viewHolder.imgContact = (CircleImageView) v.findViewById(id_contact_photo);
-            viewHolder.swtSelected = (Switch) v.findViewById(id_swt_select);
-            viewHolder.chkSelect = (CheckBox) v.findViewById(id_chk_select);
+            viewHolder.contact_name = v.findViewById(id_contact_name);
+            viewHolder.imgContact = v.findViewById(id_contact_photo);
+            viewHolder.swtSelected = v.findViewById(id_swt_select);
+            viewHolder.chkSelect = v.findViewById(id_chk_select);
 
             v.setTag(viewHolder);
 

@@ -62,10 +62,10 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
 
         PageManager.setTitle(Lang.SMS_HEADING);
 
-        lvConversationList = (ListView)myView.findViewById(R.id.lvConversationList);
+        lvConversationList = myView.findViewById(R.id.lvConversationList);
         lvConversationList.setOnItemClickListener(this);
 
-        btnNewMessage = (ImageButton)myView.findViewById(R.id.btnNewMessage);
+        btnNewMessage = myView.findViewById(R.id.btnNewMessage);
         btnNewMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,7 +73,7 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
             }
         });
 
-        LinearLayout llTopBar = (LinearLayout) myView.findViewById(R.id.ll_TopBar);
+        LinearLayout llTopBar = myView.findViewById(R.id.ll_TopBar);
         llTopBar.setBackgroundColor(UiColors.getColor(UiColors.SUB_TITLE));
         lvConversationList.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
 
@@ -172,9 +172,9 @@ public class FragmentMessages extends Fragment implements AdapterView.OnItemClic
             View retView = inflater.inflate(rowResource, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.txtMessage        = (TextView) retView.findViewById(R.id.txtConversation);
-            holder.txtName              = (TextView) retView.findViewById(R.id.txtContactName);
-            holder.imgPhoto             = (CircleImageView) retView.findViewById(R.id.imgPhoto);
+            holder.txtMessage        = retView.findViewById(R.id.txtConversation);
+            holder.txtName              = retView.findViewById(R.id.txtContactName);
+            holder.imgPhoto             = retView.findViewById(R.id.imgPhoto);
 
             // Column indices are looked up once per inflated row and reused in bindView. This
             // assumes every cursor has the same columns.

@@ -70,14 +70,14 @@ public class FragmentMessagesConversation extends Fragment {
         View view = inflater.inflate(R.layout.frag_messages_conversation, null);
         layoutInflater = inflater;
 
-        txtContactName = (TextView) view.findViewById(R.id.txtContactName);
-        imgPhoto = (CircleImageView) view.findViewById(R.id.imgPhoto);
-        txtPhoneNo = (EditText) view.findViewById(R.id.txtPhoneNo);
-        btnPickContact = (ImageButton) view.findViewById(R.id.btnPickContact);
-        ll_MessageList = (LinearLayout) view.findViewById(R.id.ll_MessageList);
-        svMessages = (ScrollView) view.findViewById(R.id.svMessages);
-        txtMessage = (EditText) view.findViewById(R.id.txtMessage);
-        btnSend = (Button) view.findViewById(R.id.btnSend);
+        txtContactName = view.findViewById(R.id.txtContactName);
+        imgPhoto = view.findViewById(R.id.imgPhoto);
+        txtPhoneNo = view.findViewById(R.id.txtPhoneNo);
+        btnPickContact = view.findViewById(R.id.btnPickContact);
+        ll_MessageList = view.findViewById(R.id.ll_MessageList);
+        svMessages = view.findViewById(R.id.svMessages);
+        txtMessage = view.findViewById(R.id.txtMessage);
+        btnSend = view.findViewById(R.id.btnSend);
 
         txtPhoneNo.setHint(Lang.SMS_LBL_PHONENO);
         txtMessage.setHint(Lang.SMS_LBL_TYPE_MESSAGE);
@@ -191,8 +191,8 @@ public class FragmentMessagesConversation extends Fragment {
     private void addMessage(String direction, String text, String date) {
         boolean outgoing = "Out".equals(direction);
         LinearLayout row = (LinearLayout) layoutInflater.inflate(R.layout.list_row_message, ll_MessageList, false);
-        TextView txtText = (TextView) row.findViewById(R.id.txtMsgText);
-        TextView txtDate = (TextView) row.findViewById(R.id.txtDate);
+        TextView txtText = row.findViewById(R.id.txtMsgText);
+        TextView txtDate = row.findViewById(R.id.txtDate);
 
         row.setGravity(outgoing ? Gravity.END : Gravity.START);
         txtText.setText(text);

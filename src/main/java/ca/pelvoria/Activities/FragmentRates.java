@@ -45,11 +45,11 @@ public class FragmentRates extends Fragment {
         View view = inflater.inflate(R.layout.frag_rates, container, false);
         PageManager.setTitle(Lang.MENU_CALLRATES);
 
-        txtRatePhoneNo = (EditText) view.findViewById(R.id.txtRatePhoneNo);
-        txtRate = (TextView) view.findViewById(R.id.txtRate);
-        Button btnGetRate = (Button) view.findViewById(R.id.btnGetRate);
+        txtRatePhoneNo = view.findViewById(R.id.txtRatePhoneNo);
+        txtRate = view.findViewById(R.id.txtRate);
+        Button btnGetRate = view.findViewById(R.id.btnGetRate);
 
-        LinearLayout llBackground = (LinearLayout) view.findViewById(R.id.ll_Background);
+        LinearLayout llBackground = view.findViewById(R.id.ll_Background);
         llBackground.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
         txtRate.setTextColor(UiColors.getColor(UiColors.SUB_TITLE));
         ViewUtils.setBackgroundTint(btnGetRate, UiColors.getColor(UiColors.INPUT_BUTTON));

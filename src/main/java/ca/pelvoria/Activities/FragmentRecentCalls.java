@@ -44,13 +44,13 @@ public class FragmentRecentCalls extends Fragment implements AdapterView.OnItemC
         View view = inflater.inflate(R.layout.frag_recent_calls, container, false);
         PageManager.setTitle(Lang.RECENT_HEADING);
 
-        LinearLayout llBackground = (LinearLayout) view.findViewById(R.id.ll_Background);
+        LinearLayout llBackground = view.findViewById(R.id.ll_Background);
         llBackground.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
 
         sqlDb = SqlDb.getInstance(getContext());
 
         // The stored calls are shown at once; the server's new ones follow in onResume
-        lvRecentCalls = (ListView) view.findViewById(R.id.lvRecentCalls);
+        lvRecentCalls = view.findViewById(R.id.lvRecentCalls);
         callsAdapter = new SimpleCursorAdapter(getContext(), R.layout.list_row_recent_call, sqlDb.recentCalls.List(),
                 new String[]{"PhoneNo", "CallDate", "Duration", "Cost"},
                 new int[]{R.id.txtRecentPhoneNo, R.id.txtRecentCallDate, R.id.txtRecentDuration, R.id.txtRecentCost}, 0);

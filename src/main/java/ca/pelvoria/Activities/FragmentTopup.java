@@ -57,23 +57,23 @@ public class FragmentTopup extends Fragment {
         View rootView = inflater.inflate(R.layout.frag_topup, container, false);
         PageManager.setTitle(Lang.TOPUP_HEADING);
 
-        tlMobileNo = (TextInputLayout) rootView.findViewById(R.id.tlMobileNo);
-        txtMobileNo = (TextInputEditText) rootView.findViewById(R.id.txtMobileNo);
-        btnContacts = (Button) rootView.findViewById(R.id.btnContacts);
-        btnFindOperator = (Button) rootView.findViewById(R.id.btnFindOperator);
-        spnOperator = (Spinner) rootView.findViewById(R.id.spnOperator);
-        ll_Amount = (LinearLayout) rootView.findViewById(R.id.ll_Amount);
-        spnAmount = (Spinner) rootView.findViewById(R.id.spnAmount);
-        tlAmount = (TextInputLayout) rootView.findViewById(R.id.tlAmount);
-        txtAmount = (TextInputEditText) rootView.findViewById(R.id.txtAmount);
-        btnNext = (Button) rootView.findViewById(R.id.btnNext);
+        tlMobileNo = rootView.findViewById(R.id.tlMobileNo);
+        txtMobileNo = rootView.findViewById(R.id.txtMobileNo);
+        btnContacts = rootView.findViewById(R.id.btnContacts);
+        btnFindOperator = rootView.findViewById(R.id.btnFindOperator);
+        spnOperator = rootView.findViewById(R.id.spnOperator);
+        ll_Amount = rootView.findViewById(R.id.ll_Amount);
+        spnAmount = rootView.findViewById(R.id.spnAmount);
+        tlAmount = rootView.findViewById(R.id.tlAmount);
+        txtAmount = rootView.findViewById(R.id.txtAmount);
+        btnNext = rootView.findViewById(R.id.btnNext);
 
         tlMobileNo.setHint(Lang.TOPUP_LBL_ENTERMOBILENO);
         btnContacts.setText(Lang.TOPUP_BTN_CONTACTS);
         btnFindOperator.setText(Lang.TOPUP_BTN_FINDOPERATOR);
         btnNext.setText(Lang.TOPUP_BTN_NEXT);
 
-        LinearLayout ll_Background = (LinearLayout) rootView.findViewById(R.id.ll_Background);
+        LinearLayout ll_Background = rootView.findViewById(R.id.ll_Background);
         ll_Background.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
         btnContacts.setBackgroundColor(UiColors.getColor(UiColors.INPUT_BUTTON));
         btnFindOperator.setBackgroundColor(UiColors.getColor(UiColors.INPUT_BUTTON));

@@ -39,12 +39,12 @@ public class FragmentTopupConfirmation extends Fragment {
         View rootView = inflater.inflate(R.layout.frag_topup_confirmation, container, false);
         PageManager.setTitle(Lang.TOPUP_CONFIRM_HEADING);
 
-        lblPhoneNo = (TextView) rootView.findViewById(R.id.lblPhoneNo);
-        lblOperator = (TextView) rootView.findViewById(R.id.lblOperator);
-        lblAmount = (TextView) rootView.findViewById(R.id.lblAmount);
-        btnConfirm = (Button) rootView.findViewById(R.id.btnConfirm);
+        lblPhoneNo = rootView.findViewById(R.id.lblPhoneNo);
+        lblOperator = rootView.findViewById(R.id.lblOperator);
+        lblAmount = rootView.findViewById(R.id.lblAmount);
+        btnConfirm = rootView.findViewById(R.id.btnConfirm);
 
-        LinearLayout ll_Background = (LinearLayout) rootView.findViewById(R.id.ll_Background);
+        LinearLayout ll_Background = rootView.findViewById(R.id.ll_Background);
         ll_Background.setBackgroundColor(UiColors.getColor(UiColors.CANVAS));
         btnConfirm.setBackgroundColor(UiColors.getColor(UiColors.INPUT_BUTTON));
         btnConfirm.setText(Lang.TOPUP_BTN_CONFIRM);
@@ -91,7 +91,7 @@ public class FragmentTopupConfirmation extends Fragment {
             protected void onPostExecute(MobileTopup.TopupDetails result) {
                 if (progDialog.isShowing()) progDialog.dismiss();
                 // The toolbar balance, as ActivityHome shows it.
-                TextView lblBalance = (TextView) getActivity().findViewById(R.id.txtBalance);
+                TextView lblBalance = getActivity().findViewById(R.id.txtBalance);
                 lblBalance.setText("$ " + UserPref.getLineBalance());
 
                 Utils.showDialog(getContext(), result == null ? Lang.GEN_INVALID_SERVER_RESPONSE : result.ResultStr,
