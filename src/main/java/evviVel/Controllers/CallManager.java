@@ -82,7 +82,7 @@ public class CallManager {
                     else {
 
                         // if Voip selected and media isn't connected, cancel the call
-                        if (mCallType == 2 && isVoipReady() == false) {
+                        if (mCallType == UserPref.CALL_TYPE_VOIP && isVoipReady() == false) {
                             return -1;
                         }
                         else {
@@ -103,13 +103,13 @@ public class CallManager {
                     // calculateCallType returns 0 when nothing fits, which lands in the default
                     // branch along with any unknown value.
                     switch (FinalCallType) {
-                        case 1:
+                        case UserPref.CALL_TYPE_LOCALACCESS:
                             callLocalAccess(mDialedNo);
                             break;
-                        case 2:
+                        case UserPref.CALL_TYPE_VOIP:
                             initiateVoipCall(mDialedNo);
                             break;
-                        case 3:
+                        case UserPref.CALL_TYPE_CALLBACK:
                             requestCallBack(mDialedNo);
                             break;
                         case -1:
@@ -155,26 +155,26 @@ public class CallManager {
             VoipOk = isVoipReady();
 
             // With a weak Wifi signal and VoIP not the preferred type, don't use VoIP
-            if (Network.getWifiStrength(4) < 2 && pref != 2)
+            if (Network.getWifiStrength(4) < 2 && pref != UserPref.CALL_TYPE_VOIP)
                 VoipOk = false;
         }
 
         // A local access preference moves to VoIP only when Wifi calling is on, Wifi is connected
         // and VoIP is ready.
-        if (pref == 3) {
+        if (pref == UserPref.CALL_TYPE_CALLBACK) {
             // Server Callback
-            ret = 3;
-        } else if (pref == 1) {
+            ret = UserPref.CALL_TYPE_CALLBACK;
+        } else if (pref == UserPref.CALL_TYPE_LOCALACCESS) {
             // Local Access
             if (UserPref.getUseWifiCalling() && Network.isWifiConnected() && VoipOk ) {
-                ret = 2;
+                ret = UserPref.CALL_TYPE_VOIP;
             } else {
-                ret = 1;
+                ret = UserPref.CALL_TYPE_LOCALACCESS;
             }
-        } else if (pref ==  2) {
+        } else if (pref == UserPref.CALL_TYPE_VOIP) {
             // VoIP Only
             if(VoipOk){
-                ret = 2;
+                ret = UserPref.CALL_TYPE_VOIP;
             }
         }
 
@@ -212,7 +212,7 @@ public class CallManager {
                 if (callDialog != null && callDialog.isShowing())
                     callDialog.dismiss();
 
-                FireBase_Analytics.setCall("CallSetup", "LocalAccess", 1, PhoneNo, "");
+                FireBase_Analytics.setCall("CallSetup", "LocalAccess", UserPref.CALL_TYPE_LOCALACCESS, PhoneNo, "");
 
                 callDialog = ProgressDialog.show(mRequestingActivity, "", "Initiating Call...", false, true);
 
@@ -267,7 +267,7 @@ public class CallManager {
                 try {
                     // A usable access number must have at least 8 digits after cleanup.
                     if (!AccessNo.isEmpty() && AccessNo.length() > 7) {
-                        FireBase_Analytics.setCall("Dial", "LocalAccess", 1, PhoneNo, AccessNo);
+                        FireBase_Analytics.setCall("Dial", "LocalAccess", UserPref.CALL_TYPE_LOCALACCESS, PhoneNo, AccessNo);
                         dialLocalAccess();
                     } else {
                         // app error
@@ -311,10 +311,10 @@ public class CallManager {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Logging.logDebug("CallManager.dialLocalAccess", "Permission Reasoning, user pressed OK");
-                        AppPermissions.requestPermission(ActivityHome._instance,Manifest.permission.CALL_PHONE, 8);}
+                        AppPermissions.requestPermission(ActivityHome._instance,Manifest.permission.CALL_PHONE, AppPermissions.REQUEST_CALL_PHONE);}
                 },Lang.GEN_DISMISS, null);
             }else{
-                AppPermissions.requestPermission(ActivityHome._instance,Manifest.permission.CALL_PHONE, 8);
+                AppPermissions.requestPermission(ActivityHome._instance,Manifest.permission.CALL_PHONE, AppPermissions.REQUEST_CALL_PHONE);
             }
         }
     }
@@ -331,7 +331,7 @@ public class CallManager {
                     callDialog.dismiss();
 
                 callDialog = ProgressDialog.show(mRequestingActivity, "", "Requesting Callback...", false, true);
-                FireBase_Analytics.setCall("CallSetup", "CallBack", 3, PhoneNo, "");
+                FireBase_Analytics.setCall("CallSetup", "CallBack", UserPref.CALL_TYPE_CALLBACK, PhoneNo, "");
             }
 
             @Override
@@ -376,10 +376,10 @@ public class CallManager {
                     // is shown to the user as is.
                     if (result[0].equals("0")) {
                         Utils.showDialog(mRequestingActivity, result[1]);
-                        FireBase_Analytics.setCall("Dial", "CallBack", 3, PhoneNo, result[1]);
+                        FireBase_Analytics.setCall("Dial", "CallBack", UserPref.CALL_TYPE_CALLBACK, PhoneNo, result[1]);
                     } else {
                         Utils.showDialog(mRequestingActivity, "Call failed: [" + result[1] + "]");
-                        FireBase_Analytics.setCall("CallFailed", "CallBack", 3, PhoneNo, result[1]);
+                        FireBase_Analytics.setCall("CallFailed", "CallBack", UserPref.CALL_TYPE_CALLBACK, PhoneNo, result[1]);
                     }
                 } catch (Exception ex) {
                     Logging.logError("CallManager.requestCallBack.onPostExecute", ex);
@@ -400,7 +400,7 @@ public class CallManager {
         Logging.logInfo("CallManager.initiateVoipCall", "Initiating VoIP call for:" + voipPermissionDialedNo);
         if(AppPermissions.hasPermission (Manifest.permission.RECORD_AUDIO)){
 
-            FireBase_Analytics.setCall("CallSetup", "VoIP", 2, voipPermissionDialedNo, "");
+            FireBase_Analytics.setCall("CallSetup", "VoIP", UserPref.CALL_TYPE_VOIP, voipPermissionDialedNo, "");
 
             Intent intent = new Intent(mRequestingActivity, ActivityVoipCall.class);
             intent.setAction("CallOut");
@@ -424,10 +424,10 @@ public class CallManager {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Logging.logDebug("CallManager.initiateVoipCall", "Permission Reasoning, user pressed OK");
-                        AppPermissions.requestPermission (ActivityHome._instance,Manifest.permission.RECORD_AUDIO, 9);}
+                        AppPermissions.requestPermission (ActivityHome._instance,Manifest.permission.RECORD_AUDIO, AppPermissions.REQUEST_RECORD_AUDIO);}
                 },Lang.GEN_DISMISS, null);
             }else {
-                AppPermissions.requestPermission(ActivityHome._instance, Manifest.permission.RECORD_AUDIO, 9);
+                AppPermissions.requestPermission(ActivityHome._instance, Manifest.permission.RECORD_AUDIO, AppPermissions.REQUEST_RECORD_AUDIO);
             }
         }
     }

@@ -136,7 +136,7 @@ public class CircleImageView extends AppCompatImageView {
                 Drawable img;
 
                 // SDK above check for backword compatability
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     img = getResources().getDrawable(defaultPicture, null);
                 else
                     img = getResources().getDrawable(defaultPicture);

@@ -1,5 +1,6 @@
 package evviVel.Preferences;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.w3c.dom.Document;
@@ -58,7 +59,7 @@ public class AppSettings {
      */
     private static void LoadFromPrefrences() {
         Logging.logDebug("AppSettings.LoadFromPrefrences", "Loading app settings from Shared Preferences...");
-        SharedPreferences pref = App.context.getSharedPreferences(prefFileName, 0);
+        SharedPreferences pref = App.context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         ResellerId = pref.getString("ResellerId", "");
@@ -109,7 +110,7 @@ public class AppSettings {
             // commit, so nothing from that response is saved. A null document skips saving too.
             if (xml != null) {
                 // Save the data in shared preferences
-                SharedPreferences pref = App.context.getSharedPreferences(prefFileName, 0);
+                SharedPreferences pref = App.context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edt = pref.edit();
 
                 edt.putString("ResellerId", xml.getElementsByTagName("ResellerId").item(0).getTextContent());

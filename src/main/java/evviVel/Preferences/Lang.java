@@ -173,7 +173,7 @@ public class Lang
      */
     public static void Init(Context context)
     {
-        SharedPreferences pref = context.getSharedPreferences(App.PackageName + PREF_FILE, 0);
+        SharedPreferences pref = context.getSharedPreferences(App.PackageName + PREF_FILE, Context.MODE_PRIVATE);
         for (Field field : Lang.class.getFields())
         {
             String saved = pref.getString(field.getName(), null);
@@ -202,7 +202,7 @@ public class Lang
             Document xml = Utils.getXmlDocument(MobileAPI.LangResources(AppSettings.LangResourcesVer));
             if (xml == null || xml.getElementsByTagName("ResultId").getLength() == 0)
                 return;
-            SharedPreferences.Editor editor = App.context.getSharedPreferences(App.PackageName + PREF_FILE, 0).edit();
+            SharedPreferences.Editor editor = App.context.getSharedPreferences(App.PackageName + PREF_FILE, Context.MODE_PRIVATE).edit();
             NodeList nodes = xml.getDocumentElement().getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++)
             {

@@ -1,5 +1,6 @@
 package evviVel.Preferences;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
@@ -46,7 +47,7 @@ public class UiColors
 
     public static void Init()
     {
-        SharedPreferences pref = App.context.getSharedPreferences(App.PackageName + ".colors.pref", 0);
+        SharedPreferences pref = App.context.getSharedPreferences(App.PackageName + ".colors.pref", Context.MODE_PRIVATE);
         for (int i = 0; i < NAMES.length; i++)
             colors[i] = pref.getInt(NAMES[i], ViewUtils.getResourceColor(DEFAULTS[i]));
         loaded = true;
@@ -62,7 +63,7 @@ public class UiColors
             Document xml = Utils.getXmlDocument(MobileAPI.InterfaceColors(AppSettings.InterfaceColorsVer));
             if (xml == null)
                 return;
-            SharedPreferences.Editor editor = App.context.getSharedPreferences(App.PackageName + ".colors.pref", 0).edit();
+            SharedPreferences.Editor editor = App.context.getSharedPreferences(App.PackageName + ".colors.pref", Context.MODE_PRIVATE).edit();
             for (String name : NAMES)
             {
                 if (xml.getElementsByTagName(name).getLength() > 0)

@@ -103,7 +103,7 @@ public class Startup {
 			else
 			{
 				if(AppPermissions.shouldShowPermissionReason(activity, Manifest.permission.WRITE_CONTACTS))
-					AppPermissions.requestPermission(activity, Manifest.permission.WRITE_CONTACTS , 2, "needs to access your contacts in order to save Access Number in your contacts", wcTag);
+					AppPermissions.requestPermission(activity, Manifest.permission.WRITE_CONTACTS , AppPermissions.REQUEST_WRITE_CONTACTS, "needs to access your contacts in order to save Access Number in your contacts", wcTag);
 				else
 					needWriteContacts = true;
 			}
@@ -115,7 +115,7 @@ public class Startup {
 		else
 		{
 				// Read contacts is requested with a message whether or not a rationale is due.
-				AppPermissions.requestPermission(activity,Manifest.permission.READ_CONTACTS,5, "needs to access your contacts to allow one touch calling", rcTag);
+				AppPermissions.requestPermission(activity,Manifest.permission.READ_CONTACTS,AppPermissions.REQUEST_READ_CONTACTS, "needs to access your contacts to allow one touch calling", rcTag);
 		}
 
 		if (VoipManager.EnablingSipRequired(true)) {
@@ -123,23 +123,23 @@ public class Startup {
 				VoipManager.getInstance();
 			else
 			if(AppPermissions.shouldShowPermissionReason(activity, Manifest.permission.USE_SIP))
-				AppPermissions.requestPermission(activity, Manifest.permission.USE_SIP, 3,"needs your permission to use SIP for making VoIP calls", usTag);
+				AppPermissions.requestPermission(activity, Manifest.permission.USE_SIP, AppPermissions.REQUEST_USE_SIP,"needs your permission to use SIP for making VoIP calls", usTag);
 			else
 				needUseSip=true;
 		}
 		// Permissions that need no explanation are requested together in one prompt
 		if(needWriteContacts && needUseSip)
 			AppPermissions.requestPermissions(activity,
-					new String[]{Manifest.permission.WRITE_CONTACTS,Manifest.permission.USE_SIP},4);
+					new String[]{Manifest.permission.WRITE_CONTACTS,Manifest.permission.USE_SIP},AppPermissions.REQUEST_CONTACTS_AND_SIP);
 
 		else
 		{
 			// When only one permission was deferred, it is requested on its own.
 			if(needWriteContacts)
-				AppPermissions.requestPermission(activity,Manifest.permission.WRITE_CONTACTS,2);
+				AppPermissions.requestPermission(activity,Manifest.permission.WRITE_CONTACTS,AppPermissions.REQUEST_WRITE_CONTACTS);
 			else
 				if(needUseSip)
-					AppPermissions.requestPermission(activity,Manifest.permission.USE_SIP,3);
+					AppPermissions.requestPermission(activity,Manifest.permission.USE_SIP,AppPermissions.REQUEST_USE_SIP);
 		}
 	}
 

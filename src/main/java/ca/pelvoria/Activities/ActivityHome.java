@@ -32,6 +32,7 @@ import evviVel.Controllers.CallManager;
 import evviVel.Controllers.ContactManager;
 import evviVel.Controllers.PageManager;
 import evviVel.Controllers.VoipManager;
+import evviVel.Objects.AppPermissions;
 import evviVel.Preferences.App;
 import evviVel.Preferences.AppSettings;
 import evviVel.Preferences.Lang;
@@ -156,10 +157,10 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
                     return;
                 }
 
-                // Type 1 turns Wi-Fi calling off. Type 2 only fetches the VoipManager instance.
-                if (item.getTypeId() == 1)
+                // Local access turns Wi-Fi calling off. VoIP only fetches the VoipManager instance.
+                if (item.getTypeId() == UserPref.CALL_TYPE_LOCALACCESS)
                     UserPref.setUseWifiCalling(false);
-                else if (item.getTypeId() == 2){
+                else if (item.getTypeId() == UserPref.CALL_TYPE_VOIP){
                     VoipManager.getInstance();
                 }
             }
@@ -338,33 +339,33 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     Logging.logDebug("ActivityHome.onRequestPermissionsResult", "Permission Granted: " + permissions[i] + " RequestCode:" + requestCode);
                     if (permissions[i].equals (Manifest.permission.WRITE_CONTACTS)
-                            && (requestCode == 2
-                                ||requestCode == 4)) {
+                            && (requestCode == AppPermissions.REQUEST_WRITE_CONTACTS
+                                ||requestCode == AppPermissions.REQUEST_CONTACTS_AND_SIP)) {
                         Startup.addAccessNoContactIfNotExist();
                         ContactManager.SyncInBackground();
                     } else if (permissions[i].equals (Manifest.permission.USE_SIP)
-                            && (requestCode == 3
-                                ||requestCode == 4)) {
+                            && (requestCode == AppPermissions.REQUEST_USE_SIP
+                                ||requestCode == AppPermissions.REQUEST_CONTACTS_AND_SIP)) {
                         VoipManager.getInstance().sipPermissionResponse(true);
                     } else if (permissions[i].equals (Manifest.permission.CALL_PHONE)
-                            && (requestCode == 8)) {
+                            && (requestCode == AppPermissions.REQUEST_CALL_PHONE)) {
                             CallManager.dialLocalAccess();
                     } else if (permissions[i].equals(Manifest.permission.READ_CONTACTS)){
-                        if (requestCode == 6) {
+                        if (requestCode == AppPermissions.REQUEST_READ_CONTACTS_CONT) {
                             new setPageTimer(100, PageManager.PAGE.CONTACTS);
-                        } else if (requestCode == 7) {
+                        } else if (requestCode == AppPermissions.REQUEST_READ_CONTACTS_INVITE) {
                             new setPageTimer(100, PageManager.PAGE.INVITE_FRIENDS);
                         } else {
                             ContactManager.SyncInBackground();
                         }
-                    } else if (permissions[i].equals(Manifest.permission.RECORD_AUDIO) && requestCode == 9) {
+                    } else if (permissions[i].equals(Manifest.permission.RECORD_AUDIO) && requestCode == AppPermissions.REQUEST_RECORD_AUDIO) {
                         CallManager.resumeVoipCall();
                     }
                 }else{
                     Logging.logDebug("ActivityHome.onRequestPermissionsResult", "Permission Denied: " + permissions[i] + " RequestCode:" + requestCode);
                     // A SIP denial is reported back only for request code 3. A denial under code 4
                     // is logged but sipPermissionResponse is not called.
-                    if (permissions[i].equals(Manifest.permission.USE_SIP)&&(requestCode == 3)) {
+                    if (permissions[i].equals(Manifest.permission.USE_SIP)&&(requestCode == AppPermissions.REQUEST_USE_SIP)) {
                         VoipManager.getInstance().sipPermissionResponse(false);
                     }
                 }

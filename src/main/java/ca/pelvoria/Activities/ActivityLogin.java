@@ -136,11 +136,11 @@ public class ActivityLogin extends AppCompatActivity {
 
     private void requestPhoneStatePermission() {
         // Request code 11 is matched in onRequestPermissionsResult. Keep the two in step.
-        AppPermissions.requestPermission(this, Manifest.permission.READ_PHONE_STATE, 11);
+        AppPermissions.requestPermission(this, Manifest.permission.READ_PHONE_STATE, AppPermissions.REQUEST_READ_PHONE_STATE);
     }
 
     private void requestSmsRead() {
-        AppPermissions.requestPermission(this, Manifest.permission.READ_SMS, 1);
+        AppPermissions.requestPermission(this, Manifest.permission.READ_SMS, AppPermissions.REQUEST_READ_SMS);
     }
 
     @Override
@@ -149,12 +149,12 @@ public class ActivityLogin extends AppCompatActivity {
         // an empty result from a cancelled request, leaves the field as it is.
         if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             switch (requestCode) {
-                case 11:
+                case AppPermissions.REQUEST_READ_PHONE_STATE:
                     txtMobileNumber.setText(Network.getSimPhoneNo());
                     break;
                 // Request code 1 comes from the READ_SMS request and also refills the number from
                 // the SIM.
-                case 1:
+                case AppPermissions.REQUEST_READ_SMS:
                     txtMobileNumber.setText(Network.getSimPhoneNo());
                     break;
             }

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipException;
@@ -35,6 +36,7 @@ import evviVel.Controllers.VoipManager;
 import evviVel.Objects.AppPermissions;
 import evviVel.Preferences.App;
 import evviVel.Preferences.Lang;
+import evviVel.Preferences.UserPref;
 import evviVel.Utilities.Logging;
 import evviVel.Utilities.ToneManager;
 import evviVel.Utilities.Utils;
@@ -127,7 +129,7 @@ public class ActivityVoipCall extends AppCompatActivity {
         if (AppPermissions.hasPermission(Manifest.permission.USE_SIP)) {
             InitializeCall();
         } else {
-            AppPermissions.requestPermission(this, Manifest.permission.USE_SIP, 3, "needs your permission to use SIP for making VoIP calls","ActivityVoipCall.onCreate");
+            AppPermissions.requestPermission(this, Manifest.permission.USE_SIP, AppPermissions.REQUEST_USE_SIP, "needs your permission to use SIP for making VoIP calls","ActivityVoipCall.onCreate");
         }
 
     }
@@ -173,7 +175,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                 finish();
             }
         }else{
-            AppPermissions.requestPermission(this, Manifest.permission.RECORD_AUDIO, 9, "needs your permission to access Microphone for making VoIP calls","ActivityVoipCall.InitializeCall");
+            AppPermissions.requestPermission(this, Manifest.permission.RECORD_AUDIO, AppPermissions.REQUEST_RECORD_AUDIO, "needs your permission to access Microphone for making VoIP calls","ActivityVoipCall.InitializeCall");
         }
     }
 
@@ -192,27 +194,27 @@ public class ActivityVoipCall extends AppCompatActivity {
 
         if (!event.isCanceled() && sipAudioCall != null) {
             switch(keyCode) {
-                case 6:     //KEYCODE_ENDCALL
-                case 5:     //KEYCODE_CALL
-                case 24:    //: KEYCODE_VOLUME_UP
-                case 25:    // KEYCODE_VOLUME_DOWN
-                case 79:    // KEYCODE_HEADSETHOOK 
+                case KeyEvent.KEYCODE_ENDCALL:
+                case KeyEvent.KEYCODE_CALL:
+                case KeyEvent.KEYCODE_VOLUME_UP:
+                case KeyEvent.KEYCODE_VOLUME_DOWN:
+                case KeyEvent.KEYCODE_HEADSETHOOK:
                     // While the incoming call is ringing (mode set in receiveCall), any of these
                     // keys except ENDCALL answers. During a call, only ENDCALL or the headset hook
                     // hangs up. All five keys are consumed while a call object exists, so volume
                     // keys do nothing here then.
-                    if (mAudioManager.getMode() == AudioManager.MODE_RINGTONE && ! sipAudioCall.isInCall() && keyCode!=6) {
+                    if (mAudioManager.getMode() == AudioManager.MODE_RINGTONE && ! sipAudioCall.isInCall() && keyCode != KeyEvent.KEYCODE_ENDCALL) {
                         Logging.logDebug("ActivityVoipCall.onKeyUp", "Picking up the call");
                         // callOnClick exists from API 15; older devices use performClick to reach
                         // the same listener.
-                        if (Build.VERSION.SDK_INT >= 15){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
                             btn_Answer.callOnClick();
                         }else{
                             btn_Answer.performClick();
                         }
-                    }  else if (sipAudioCall.isInCall() && (keyCode==6 || keyCode == 79)) {
+                    }  else if (sipAudioCall.isInCall() && (keyCode == KeyEvent.KEYCODE_ENDCALL || keyCode == KeyEvent.KEYCODE_HEADSETHOOK)) {
                         Logging.logDebug("ActivityVoipCall.onKeyUp", "Disconnecting call");
-                        if (Build.VERSION.SDK_INT >= 15){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
                             btn_CallEnd.callOnClick();
                         }else{
                             btn_CallEnd.performClick();
@@ -378,7 +380,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                                     } else {
                                         // 1200 * 1000 = 1,200,000, which is the 20 minutes noted
                                         // if the unit is milliseconds.
-                                        ToneManager.playTone(35, 1, 0, 1200 * 1000);//Ringback 20min
+                                        ToneManager.playTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, AudioManager.STREAM_SYSTEM, 0, 1200 * 1000);//Ringback 20min
                                     }
                                     ll_speaker.setBackgroundResource(R.drawable.bg_blue_gradient_top_left_rounded);
                                     lbl_speaker.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_call_speaker_off, 0, 0);
@@ -388,7 +390,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                                         sipAudioCall.setSpeakerMode(false);
                                         VoipManager.startBlueTooth(App.context);
                                     } else {
-                                        ToneManager.playTone(35, 0, 0, 1200 * 1000);//Ringback 20min
+                                        ToneManager.playTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, AudioManager.STREAM_VOICE_CALL, 0, 1200 * 1000);//Ringback 20min
                                     }
                                     ll_speaker.setBackgroundResource(android.R.color.transparent);
                                     lbl_speaker.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_call_speaker_on, 0, 0);
@@ -437,7 +439,7 @@ public class ActivityVoipCall extends AppCompatActivity {
         try {
             if (sipAudioCall.isInCall()) {//isOnCall
                 sipAudioCall.sendDtmf(toneNumber);
-                ToneManager.playTone(toneNumber, 1, 0, 100);
+                ToneManager.playTone(toneNumber, AudioManager.STREAM_SYSTEM, 0, 100);
             }
         } catch (Exception ex) {
             Logging.logError("SipCallActivity.sendVoipDtmf", ex);
@@ -470,7 +472,7 @@ public class ActivityVoipCall extends AppCompatActivity {
             showCallStatus("Ringing...");
             super.onRingingBack(call);
             isRingingBack =true;
-            ToneManager.playTone(35, 0, 0, 1200 * 1000);//Ringtone 20min               
+            ToneManager.playTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, AudioManager.STREAM_VOICE_CALL, 0, 1200 * 1000);//Ringtone 20min               
         }
 
         @Override
@@ -489,7 +491,7 @@ public class ActivityVoipCall extends AppCompatActivity {
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);
             Logging.logInfo("ActivityVoipCallonCallEstablished", "Current Audio Manager (iv) Mode: " +mAudioManager.getMode());
             
-            FireBase_Analytics.setCall("Connected", "VoIP", 2, lbl_PhoneNo.getText().toString(), "");
+            FireBase_Analytics.setCall("Connected", "VoIP", UserPref.CALL_TYPE_VOIP, lbl_PhoneNo.getText().toString(), "");
             EnableCallControls();
             // StartCallTimer ignores repeat calls, so a second establish event cannot start a
             // second timer.
@@ -528,7 +530,7 @@ public class ActivityVoipCall extends AppCompatActivity {
             showCallStatus("Destination Busy...");
             isRingingBack =false;
 
-            ToneManager.playTone(40,1,0,2000);
+            ToneManager.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, AudioManager.STREAM_SYSTEM, 0, 2000);
             // Blocks for 1.5 s so the 2000 busy tone can be heard before stopCall tears the call
             // down and closes the screen.
             Utils.Sleep(1500);
@@ -549,7 +551,7 @@ public class ActivityVoipCall extends AppCompatActivity {
             isRingingBack =false;
             stopTones();
             stopCall();
-            FireBase_Analytics.setCall("CallFailed", "VoIP", 2, lbl_PhoneNo.getText().toString(), "");
+            FireBase_Analytics.setCall("CallFailed", "VoIP", UserPref.CALL_TYPE_VOIP, lbl_PhoneNo.getText().toString(), "");
             super.onError(call, errorCode, errorMessage);
         }
     };
@@ -564,7 +566,7 @@ public class ActivityVoipCall extends AppCompatActivity {
         btn_HideKeypad.setVisibility(View.GONE);
         try {
             Logging.logInfo(ModuleName, "Calling: " +  phoneNo);
-            FireBase_Analytics.setCall("Dial", "VoIP", 2, phoneNo, "");
+            FireBase_Analytics.setCall("Dial", "VoIP", UserPref.CALL_TYPE_VOIP, phoneNo, "");
             sipAudioCall = mVoipManager.startAudioCall(phoneNo, audioCallListener);
         } catch (Exception ex) {
             Logging.logError("ActivityVoipCall.startCall", ex);
@@ -729,7 +731,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                         showCallStatus("On Call     " + Utils.GetTimeDiffString(callStartTime));
                     }
                 }
-            }, 0, 1 * 1000);//No delay, 1 second period
+            }, 0, 1000);//No delay, 1 second period
         }
     }
 }

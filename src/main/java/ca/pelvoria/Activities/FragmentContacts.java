@@ -182,12 +182,12 @@ public class FragmentContacts extends Fragment implements AdapterView.OnItemClic
                                              @Override
                                              public void onClick(DialogInterface dialog, int which) {
                                                  Logging.logDebug("FragmentContacts.onCreateView.DialogResult", "Permission Reasoning, user pressed OK");
-                                                 AppPermissions.requestPermission(ActivityHome._instance, android.Manifest.permission.READ_CONTACTS, 6);
+                                                 AppPermissions.requestPermission(ActivityHome._instance, android.Manifest.permission.READ_CONTACTS, AppPermissions.REQUEST_READ_CONTACTS_CONT);
                                              }
                                          },
                                  Lang.GEN_DISMISS, null);
             } else {
-                AppPermissions.requestPermission(getActivity(), android.Manifest.permission.READ_CONTACTS, 6);
+                AppPermissions.requestPermission(getActivity(), android.Manifest.permission.READ_CONTACTS, AppPermissions.REQUEST_READ_CONTACTS_CONT);
             }
 
             // Runs in both branches, so the dialer is loaded without waiting for the user to

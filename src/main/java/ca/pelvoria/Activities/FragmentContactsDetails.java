@@ -175,8 +175,8 @@ public class FragmentContactsDetails extends Fragment {
 
         // Call type 1 is local access, 2 is internet, anything else is call back
         imgCallType.setImageResource(
-                (callType == 1) ? R.drawable.ic_call_type_local_access_36 :
-                        (callType == 2) ? R.drawable.ic_call_type_internet_36 : R.drawable.ic_call_type_call_back_36);
+                (callType == UserPref.CALL_TYPE_LOCALACCESS) ? R.drawable.ic_call_type_local_access_36 :
+                        (callType == UserPref.CALL_TYPE_VOIP) ? R.drawable.ic_call_type_internet_36 : R.drawable.ic_call_type_call_back_36);
 
         // The message button appears only on the regular row of a mobile number. Its tag holds the
         // cleaned number that the button's listener sends.
@@ -217,7 +217,7 @@ public class FragmentContactsDetails extends Fragment {
                 {
                     // Only the free-call row adds the prefix and passes call type 2. A regular row
                     // passes null.
-                    CallManager.doCall(getActivity(), "999" + clickedNo, 2);
+                    CallManager.doCall(getActivity(), "999" + clickedNo, UserPref.CALL_TYPE_VOIP);
                 }
                 else
                 {

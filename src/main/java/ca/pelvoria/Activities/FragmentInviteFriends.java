@@ -93,8 +93,7 @@ public class FragmentInviteFriends extends Fragment implements android.widget.Ad
     static {
         // DISPLAY_NAME_PRIMARY exists only from API 11. Older devices fall back to DISPLAY_NAME.
         // Both the projection and the adapter use whichever is chosen.
-        final int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             DISPLAY_NAME = ContactsContract.Contacts.DISPLAY_NAME_PRIMARY;
         }
         else {
@@ -208,7 +207,7 @@ public class FragmentInviteFriends extends Fragment implements android.widget.Ad
                     public void onClick(DialogInterface dialog, int which) {
                         Logging.logDebug("FragmentInviteFriends.onCreateView.DialogResult", "Permission Reasoning, user pressed OK");
                         // Uses request code 7, the same as the direct request below.
-                        AppPermissions.requestPermission(ActivityHome._instance, Manifest.permission.READ_CONTACTS, 7);
+                        AppPermissions.requestPermission(ActivityHome._instance, Manifest.permission.READ_CONTACTS, AppPermissions.REQUEST_READ_CONTACTS_INVITE);
                     }
                 };
                 Utils.showDialog(getContext(), message, Lang.GEN_OK, okListener, Lang.GEN_DISMISS, null);
@@ -217,7 +216,7 @@ public class FragmentInviteFriends extends Fragment implements android.widget.Ad
                 /**
                  * No permission reasoning is needed, show the request dialog
                  */
-                AppPermissions.requestPermission(getActivity(), Manifest.permission.READ_CONTACTS, 7);
+                AppPermissions.requestPermission(getActivity(), Manifest.permission.READ_CONTACTS, AppPermissions.REQUEST_READ_CONTACTS_INVITE);
             }
             //Trigger back button
             Logging.logDebug("FragmentInviteFriends.NoPermission", "Closing Down...");
