@@ -236,10 +236,8 @@ public class CallManager {
                     if (doc == null)
                         return "";
 
-                    int RetLen = doc.getElementsByTagName("DirectDial").getLength();
-                    if (RetLen > 0) {
-                        String AccessNo = doc.getElementsByTagName("AccessNumber").item(0).getTextContent();
-                        return AccessNo;
+                    if (doc.getElementsByTagName("DirectDial").getLength() > 0) {
+                        return doc.getElementsByTagName("AccessNumber").item(0).getTextContent();
                     }
 
                     return "";
@@ -339,9 +337,7 @@ public class CallManager {
 
                 try {
 
-                    String strAPI = "";
-
-                    strAPI = MobileAPI.CallMeBack(UserPref.getClientId(), UserPref.getClientKey(), UserPref.getLineNo(),
+                    String strAPI = MobileAPI.CallMeBack(UserPref.getClientId(), UserPref.getClientKey(), UserPref.getLineNo(),
                             UserPref.getRegisteredNo(), PhoneNo);
 
                     Document doc = Utils.getXmlDocument(strAPI);

@@ -6,7 +6,6 @@ import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import evviVel.Preferences.Lang;
@@ -136,8 +135,7 @@ public class MobileTopup
                     List<MobileOperator> operators = new ArrayList<>();
                     for (int i = 0; i < node.getLength(); i++)
                     {
-                        Node nd = node.item(i);
-                        Element elmnt = (Element) nd;
+                        Element elmnt = (Element) node.item(i);
                         m = new MobileOperator();
 
                         // Every tag must be present. A missing tag makes item(0) null, and the

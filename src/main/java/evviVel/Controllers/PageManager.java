@@ -226,8 +226,7 @@ public class PageManager
     {
         if (fragmentManager.getFragments() != null && !fragmentManager.getFragments().isEmpty())
         {
-            Fragment f = fragmentManager.findFragmentById(R.id.main_frame);
-            return f;
+            return fragmentManager.findFragmentById(R.id.main_frame);
         }
         return null;
     }

@@ -122,7 +122,6 @@ public class ActivityVoipCall extends AppCompatActivity {
 
         this.setListeners();
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        setListeners();
 
         lbl_Status.setText(Lang.VOIPCALL_INITIALIZING_VOIP);
         // Without USE_SIP the call starts only from the permission callback (request code 3).
@@ -141,7 +140,7 @@ public class ActivityVoipCall extends AppCompatActivity {
         if (grantResults .length > 0) {
             for (int i=0; i< grantResults.length; i++) {
                 if (grantResults[i] == PackageManager .PERMISSION_GRANTED) {
-                    Logging.logDebug("AcModuleName+ tRequestPermissionsResult", "Permission Granted: " + permissions[i] + " RequestCode:" + requestCode);
+                    Logging.logDebug("ActivityVoipCall.onRequestPermissionsResult", "Permission Granted: " + permissions[i] + " RequestCode:" + requestCode);
                     InitializeCall();
                 } else {
                     Logging.logDebug("ActivityVoipCall.onRequestPermissionsResult", "Permission Denied: " + permissions[i] + " RequestCode:" + requestCode);

@@ -389,7 +389,6 @@ public class FragmentAddFunds extends Fragment {
         final String mCardNumber = (txtCardNumber.getText().toString().contains("****")) ? "" : txtCardNumber.getText().toString();
         //Country
         final String mCountry = spnBillingCountry.getSelectedItem().toString();
-        final String mCardNo = mCardNumber;
         //Card Expiry Dates
         String mCardExpiry = spnCarExpMonth.getSelectedItem().toString() + spnCarExpYear.getSelectedItem().toString().substring(2);
 
@@ -407,7 +406,7 @@ public class FragmentAddFunds extends Fragment {
 
                 return MobileAPI.clientInfoSet(UserPref.getClientId(), UserPref.getClientKey(),
                         UserPref.getLineNo(), UserPref.getRegisteredNo(),
-                        mCardName, mAddress, mAddress2, mCity, mProvince, mPostalCode, mCountry, mEmail, mCardNo, mCardExpiry, mSecurityCode);
+                        mCardName, mAddress, mAddress2, mCity, mProvince, mPostalCode, mCountry, mEmail, mCardNumber, mCardExpiry, mSecurityCode);
             }
 
             @Override

@@ -119,7 +119,7 @@ public class FragmentContactsDetails extends Fragment {
             {
                 // getTypeLabel uses the LABEL text only for custom types. For other types it
                 // returns the built-in localized name.
-                Integer PhoneType = phones.getInt(1);;
+                Integer PhoneType = phones.getInt(1);
                 phone = new DeviceContact.PhoneNumber(ContactsContract.CommonDataKinds.Phone.getTypeLabel(App.context.getResources(), PhoneType, phones.getString(2)).toString(), phones.getString(0));
                 // The object returned from the local database supplies the OnNet and Rate values
                 // used below.

@@ -301,8 +301,7 @@ public class FragmentInviteFriends extends Fragment implements android.widget.Ad
                                                                null,
                                                                null);
             c.moveToFirst();
-            int verifyCount = c.getCount();
-            if (verifyCount == 1) {
+            if (c.getCount() == 1) {
                 ownersName = c.getString(0);
             }
             c.close();
