@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12, 13, 14, 17 and 21: the contacts pages, start-up tasks, the picker and Invite Friends. */
+/** The contacts pages, start-up tasks, the picker and Invite Friends. */
 public class ContactsTest extends AppTestBase
 {
     private static final String ME = "4165550100";

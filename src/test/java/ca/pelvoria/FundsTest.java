@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19, 20 and 22: Add Funds, Billing Update and About, as a logged-in user. */
+/** Add Funds, Billing Update and About, as a logged-in user. */
 public class FundsTest extends AppTestBase
 {
     private ActivityHome home;

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Home, the dialer and placing calls (jobs 3, 4, 5, 6, 9, 10, 11), as a logged-in user.
+ * Home, the dialer and placing calls, as a logged-in user.
  */
 public class HomeTest extends AppTestBase
 {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launch, from ActivitySplashScreen. */
+/** The launch, from ActivitySplashScreen. */
 public class LaunchTest extends AppTestBase
 {
     private Intent launch() throws Exception

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 23: activation and login from the splash screen, and logging out. */
+/** Activation and login from the splash screen, and logging out. */
 public class LoginTest extends AppTestBase
 {
     private static final String PHONE = "4165550123";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 16: the Messages tab's conversations and the conversation page. */
+/** The Messages tab's conversations and the conversation page. */
 public class MessagesTest extends AppTestBase
 {
     private static final String ME = "4165550101", ANN = "4165550102", BOB = "6475550103", PHOTO = "content://photos/ann";

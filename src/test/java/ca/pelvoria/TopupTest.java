@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: mobile top-up from the Top-up tab, as a logged-in user. */
+/** Mobile top-up from the Top-up tab, as a logged-in user. */
 public class TopupTest extends AppTestBase
 {
     private ActivityHome home;

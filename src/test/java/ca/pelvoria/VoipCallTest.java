@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * VoIP calls out and in (jobs 7 and 8) on the SIP stand-in, as a logged-in user with call type VoIP.
+ * VoIP calls out and in on the SIP stand-in, as a logged-in user with call type VoIP.
  */
 public class VoipCallTest extends AppTestBase
 {
