@@ -51,7 +51,7 @@ public class CircleImageView extends AppCompatImageView {
     int defaultPicture;
     int frameImage;
 
-    // method to set alternate text
+    // Text drawn in place of a missing image
     String altText;
 
     /**

@@ -20,7 +20,7 @@ import java.util.Locale;
 import evviVel.Utilities.Logging;
 
 /**
- * Stores Context for access in other partitions
+ * Stores Context for access in other classes
  */
 
 public class App extends Application {

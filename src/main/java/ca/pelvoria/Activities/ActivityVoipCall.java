@@ -363,7 +363,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception se) {
-                            Logging.logError("SipCallActivity", se);
+                            Logging.logError("ActivityVoipCall", se);
                         }
                         break;
                     case R.id.ll_speaker:
@@ -398,7 +398,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                             }
 
                         } catch (Exception se) {
-                            Logging.logError("SipCallActivity", se);
+                            Logging.logError("ActivityVoipCall", se);
                         }
                         Logging.logInfo("ActivityVoipCall", "Speakerphone mode changed.  " +" [ON: " + isSpeakerOn + "]");
                         break;
@@ -419,9 +419,9 @@ public class ActivityVoipCall extends AppCompatActivity {
                                 }
                             }
                         } catch (SipException se) {
-                            Logging.logError("SipCallActivity", se);
+                            Logging.logError("ActivityVoipCall", se);
                         } catch (Exception se) {
-                            Logging.logError("SipCallActivity", se);
+                            Logging.logError("ActivityVoipCall", se);
                         }
                         break;
                 }
@@ -441,7 +441,7 @@ public class ActivityVoipCall extends AppCompatActivity {
                 ToneManager.playTone(toneNumber, AudioManager.STREAM_SYSTEM, 0, 100);
             }
         } catch (Exception ex) {
-            Logging.logError("SipCallActivity.sendVoipDtmf", ex);
+            Logging.logError("ActivityVoipCall.sendVoipDtmf", ex);
         }
         return false;
     }
@@ -484,11 +484,11 @@ public class ActivityVoipCall extends AppCompatActivity {
             stopTones();
             call.startAudio();
 
-            Logging.logInfo("ActivityVoipCallonCallEstablished", "Current Audio Manager (iii) Mode: " +mAudioManager.getMode());
+            Logging.logInfo("ActivityVoipCall.onCallEstablished", "Current Audio Manager (iii) Mode: " +mAudioManager.getMode());
             // Audio mode goes to IN_CALL here and back to NORMAL in onCallEnded. receiveCall sets
             // RINGTONE while ringing.
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);
-            Logging.logInfo("ActivityVoipCallonCallEstablished", "Current Audio Manager (iv) Mode: " +mAudioManager.getMode());
+            Logging.logInfo("ActivityVoipCall.onCallEstablished", "Current Audio Manager (iv) Mode: " +mAudioManager.getMode());
             
             FireBase_Analytics.setCall("Connected", "VoIP", UserPref.CALL_TYPE_VOIP, lbl_PhoneNo.getText().toString(), "");
             EnableCallControls();
@@ -518,9 +518,9 @@ public class ActivityVoipCall extends AppCompatActivity {
             super.onCallEnded(call);
             isRingingBack =false;
 
-            Logging.logInfo("ActivityVoipCallonCallEnded", "Current Audio Manager (v) Mode: " +mAudioManager.getMode());
+            Logging.logInfo("ActivityVoipCall.onCallEnded", "Current Audio Manager (v) Mode: " +mAudioManager.getMode());
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
-            Logging.logInfo("ActivityVoipCallonCallEnded", "Current Audio Manager (vi) Mode: " +mAudioManager.getMode());
+            Logging.logInfo("ActivityVoipCall.onCallEnded", "Current Audio Manager (vi) Mode: " +mAudioManager.getMode());
 
         }
 
@@ -591,12 +591,12 @@ public class ActivityVoipCall extends AppCompatActivity {
 
             ringTone = RingtoneManager.getRingtone(getApplicationContext(), notificationUri);
             ringTone.play();
-            Logging.logInfo("ActivityVoipCallreceiveCall", "Current Audio Manager (i) Mode: " +mAudioManager.getMode());
+            Logging.logInfo("ActivityVoipCall.receiveCall", "Current Audio Manager (i) Mode: " +mAudioManager.getMode());
             // onKeyUp uses this mode to decide that a hardware key answers the call.
             mAudioManager.setMode(AudioManager.MODE_RINGTONE);
-            Logging.logInfo("ActivityVoipCallreceiveCall", "Current Audio Manager (ii) Mode: " +mAudioManager.getMode());
+            Logging.logInfo("ActivityVoipCall.receiveCall", "Current Audio Manager (ii) Mode: " +mAudioManager.getMode());
         } catch (Exception ex) {
-            Logging.logError("ActivityVoipCallreceiveCall", ex);
+            Logging.logError("ActivityVoipCall.receiveCall", ex);
             stopCall();
         }
     }

@@ -514,11 +514,11 @@ public class FragmentInviteFriends extends Fragment implements android.widget.Ad
                                     // Contacts without any phone number are left out entirely,
                                     // even when they have an email address.
                                     if (dc.phoneList.size() > 0) {
-                                        JSONArray Colphoneno = new JSONArray();
+                                        JSONArray phoneNumbers = new JSONArray();
                                         for (DeviceContact.PhoneNumber pn : dc.phoneList) {
-                                            Colphoneno.put(pn.PhoneNo);
+                                            phoneNumbers.put(pn.PhoneNo);
                                         }
-                                        dcObject.put("phoneno", Colphoneno);
+                                        dcObject.put("phoneno", phoneNumbers);
                                         contactList.put(dcObject);
                                     }
                                 }
